@@ -1,0 +1,112 @@
+package com.android.hbmsvmanager;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.IThermalService;
+import android.os.PowerManager;
+import android.os.RemoteException;
+import android.os.ServiceManager;
+import android.os.Temperature;
+import android.util.Log;
+
+import java.io.PrintWriter;
+
+/**
+ * Registers for skin temperature events with the thermal service and reads the INNER-DISPLAY-DIFF
+ * sensor on demand.
+ */
+final class HbmSvManager$SkinThermObserver {
+    final HbmSvManager hbmSvManager;
+    final Handler mHandler;
+    private IThermalService mThermalService;
+    private boolean mStarted;
+    private final Context mContext;
+    private HbmSvManager$SkinThermObserver$SkinThermalEventListener mSkinThermalEventListener;
+
+    public HbmSvManager$SkinThermObserver(HbmSvManager hbmSvManager, Context context, Handler handler) {
+        this.hbmSvManager = hbmSvManager;
+        mHandler = handler;
+        mContext = context;
+    }
+
+    public void startObserve() {
+        if (mStarted) {
+            if (HbmSvManager.DEBUG) {
+                Log.d("HbmSvManager", "Skin thermal observer already started");
+            }
+            return;
+        }
+        // mStarted stays false on both failures below, so a later call tries again.
+        mThermalService = IThermalService.Stub.asInterface(ServiceManager.getService("thermalservice"));
+        if (mThermalService == null) {
+            Log.e("HbmSvManager", "Could not observe skin thermal event. Service not available");
+            return;
+        }
+        mSkinThermalEventListener = new HbmSvManager$SkinThermObserver$SkinThermalEventListener(this);
+        try {
+            // Type 3 is Temperature.TYPE_SKIN.
+            mThermalService.registerThermalEventListenerWithType(mSkinThermalEventListener, 3);
+            mStarted = true;
+        } catch (RemoteException e) {
+            Log.e("HbmSvManager", "Failed to register skin thermal event listener");
+            // If registration fails, this makes the same request as a hot device would.
+            hbmSvManager.mHbmSvSwitchManager.request(5, 2);
+        }
+    }
+
+    public void stopObserve() {
+        if (!mStarted) {
+            Log.d("HbmSvManager", "Skin thermal observer not started");
+            return;
+        }
+        try {
+            // mStarted is cleared only if unregistering succeeds, but the service and listener
+            // references are dropped either way.
+            mThermalService.unregisterThermalEventListener(mSkinThermalEventListener);
+            mStarted = false;
+        } catch (RemoteException e) {
+            Log.e("HbmSvManager", "Failed to unregister skin thermal event listener");
+        }
+        mThermalService = null;
+        mSkinThermalEventListener = null;
+    }
+
+    public void dump(PrintWriter printWriter) {
+        printWriter.println("  SkinThermObserver:");
+        printWriter.println("    mStarted: " + mStarted);
+        if (mThermalService != null) {
+            printWriter.println("    ThermalService avalaible");
+        } else {
+            printWriter.println("    ThermalService not avalaible");
+        }
+    }
+
+    public boolean isDeviceTooHot() {
+        // Status 2 is PowerManager.THERMAL_STATUS_MODERATE.
+        return mContext.getSystemService(PowerManager.class).getCurrentThermalStatus() >= 2;
+    }
+
+    /**
+     * Returns the negated INNER-DISPLAY-DIFF value, e.g. a reading of 4.5 gives -4.5; if several
+     * sensors match, the last one wins. With no service, no match or any exception, the result is
+     * Float.MIN_VALUE, the smallest positive float.
+     */
+    public float getCurrentTemperature() {
+        float temp = Float.MIN_VALUE;
+        if (mThermalService != null) {
+            try {
+                for (Temperature temperature : mThermalService.getCurrentTemperatures()) {
+                    if (temperature.getName().equals("INNER-DISPLAY-DIFF")) {
+                        temp = temperature.getValue() * -1.0f;
+                    }
+                }
+                return temp;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return temp;
+            }
+        } else {
+            return temp;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.android.hbmsvmanager;
+
+import java.io.Serializable;
+
+/**
+ * Immutable record of one on or off switch and the time it happened.
+ */
+class HbmSvManager$SwitchEvent implements Serializable {
+    public final boolean mOn;
+    public final long mTimestamp;
+
+    public HbmSvManager$SwitchEvent(long timestamp, boolean on) {
+        mTimestamp = timestamp;
+        mOn = on;
+    }
+}
