@@ -69,7 +69,7 @@ class AmbientBrightnessObserver {
         mAmbientFilter = lightSensorFilter;
         mSensorName = sensorName;
         mLightSensor = getSensor();
-        mLightSensorListener = new AmbientBrightnessObserverListener(this, lightSensorManager);
+        mLightSensorListener = new AmbientBrightnessListener(this, lightSensorManager);
     }
 
     /**

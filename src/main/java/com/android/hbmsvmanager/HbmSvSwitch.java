@@ -3,9 +3,6 @@ package com.android.hbmsvmanager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.android.hbmsvmanager.HbmSvManager.HbmSvSwitchManager;
-import com.android.hbmsvmanager.HbmSvManager.SwitchEvent;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

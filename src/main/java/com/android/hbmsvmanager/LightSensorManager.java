@@ -29,7 +29,7 @@ final class LightSensorManager {
     /**
      * Raw maps: every get() is cast, so the stored value types must match the casts.
      */
-    HashMap mDisplayInfo;
+    HashMap<Integer, DisplayInfo> mDisplayInfo;
     private HashMap mDisplayConfig;
     private HashMap mObserverMap;
     private HashMap mLbeObserverMap;

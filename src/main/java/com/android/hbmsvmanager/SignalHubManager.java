@@ -44,7 +44,7 @@ class SignalHubManager {
     private ContextHubClient mContextHubClient;
     private DeviceStateManager mDeviceStateManager;
     private DeviceStateManager.DeviceStateCallback mDeviceStateCallback =
-            this::handleDeviceStateChange;
+            state -> handleDeviceStateChange(state.getIdentifier());
     private Context mContext;
 
     public SignalHubManager(Context context) {

@@ -14,6 +14,7 @@ public interface IDisplay extends IInterface {
     public static final java.lang.String DESCRIPTOR =
             "com$google$hardware$pixel$display$IDisplay".replace('$', '.');
     byte getHbmState() throws RemoteException;
+    boolean isHbmSupported() throws RemoteException;
     boolean isLbeSupported() throws RemoteException;
     void setHbmState( byte state) throws RemoteException;
     void setLbeAmbientLight( int lux) throws RemoteException;
@@ -44,6 +45,25 @@ public interface IDisplay extends IInterface {
                 return mRemote;
             }
             
+            @Override
+            public boolean isHbmSupported() throws RemoteException {
+                Parcel _data = Parcel.obtain(asBinder());
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = mRemote.transact(1, _data, _reply, 0);
+                    if (!_status) {
+                        throw new RemoteException("Method isHbmSupported is unimplemented.");
+                    }
+                    _reply.readException();
+                    boolean _result = _reply.readBoolean();
+                    return _result;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
             @Override
             public void setHbmState( byte state) throws RemoteException {
                 Parcel _data = Parcel.obtain(asBinder());

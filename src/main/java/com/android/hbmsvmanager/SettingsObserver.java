@@ -13,7 +13,7 @@ import java.io.PrintWriter;
  * Watches the low power and brightness mode settings and forwards changes to the light sensor
  * manager and the switch manager.
  */
-final class HbmSvManager$SettingsObserver extends ContentObserver {
+final class SettingsObserver extends ContentObserver {
     final HbmSvManager hbmSvManager;
     private final Context mContext;
     private boolean mStarted;
@@ -22,7 +22,7 @@ final class HbmSvManager$SettingsObserver extends ContentObserver {
     private final Uri mScreenBrightnessModeSetting = Settings.System.getUriFor("screen_brightness_mode");
     private final Uri mScreenBrightnessSetting = Settings.System.getUriFor("screen_brightness");
 
-    HbmSvManager$SettingsObserver(HbmSvManager hbmSvManager, Context context, Handler handler) {
+    SettingsObserver(HbmSvManager hbmSvManager, Context context, Handler handler) {
         super(handler);
         this.hbmSvManager = hbmSvManager;
         mContext = context;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Shows a full-screen compensation image chosen from brightness and temperature thresholds, and
  * limits how often that image may change.
  */
-final class HbmSvManager$ThermalCompensationManager {
+final class ThermalCompensationManager {
     private final Resources resources;
     private final String mUniqueId;
     private final WindowManager.LayoutParams mLayoutParams;
@@ -36,13 +36,13 @@ final class HbmSvManager$ThermalCompensationManager {
     private Runnable mImageRunnable;
     private long mNextTimeStamp = 0;
 
-    public HbmSvManager$ThermalCompensationManager(HbmSvManager hbmSvManager, Context context, Handler handler) {
+    public ThermalCompensationManager(HbmSvManager hbmSvManager, Context context, Handler handler) {
         this.hbmSvManager = hbmSvManager;
         this.resources = hbmSvManager.mContext.getResources();
         this.mUniqueId = this.resources.getString(R.string.config_thermal_compensation_default_uniqueid);
         this.mLastBrightness = 0.0f;
         this.mLastTemperature = 0.0f;
-        this.mGetThermalTempeature = new HbmSvManager$ThermalCompensationManager$2(this);
+        this.mGetThermalTempeature = new ThermalCompensationManager$2(this);
 
         Resources resources = context.getResources();
         TypedArray compensationImages = resources.obtainTypedArray(R.array.config_thermal_compensation_images);
@@ -177,7 +177,7 @@ final class HbmSvManager$ThermalCompensationManager {
             showImage(thresholdIdx, false);
             return;
         }
-        this.mImageRunnable = new HbmSvManager$ThermalCompensationManager$1(this, thresholdIdx);
+        this.mImageRunnable = new ThermalCompensationManager$1(this, thresholdIdx);
         this.mHandler.postDelayed(this.mImageRunnable, diffTime);
     }
 

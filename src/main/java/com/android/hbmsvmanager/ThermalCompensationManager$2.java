@@ -1,9 +1,9 @@
 package com.android.hbmsvmanager;
 
-class HbmSvManager$ThermalCompensationManager$2 implements Runnable {
-    final HbmSvManager$ThermalCompensationManager thermalCompensationManager;
+class ThermalCompensationManager$2 implements Runnable {
+    final ThermalCompensationManager thermalCompensationManager;
 
-    HbmSvManager$ThermalCompensationManager$2(HbmSvManager$ThermalCompensationManager thermalCompensationManager) {
+    ThermalCompensationManager$2(ThermalCompensationManager thermalCompensationManager) {
         this.thermalCompensationManager = thermalCompensationManager;
     }
 

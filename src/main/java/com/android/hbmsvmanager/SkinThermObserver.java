@@ -15,15 +15,15 @@ import java.io.PrintWriter;
  * Registers for skin temperature events with the thermal service and reads the INNER-DISPLAY-DIFF
  * sensor on demand.
  */
-final class HbmSvManager$SkinThermObserver {
+final class SkinThermObserver {
     final HbmSvManager hbmSvManager;
     final Handler mHandler;
     private IThermalService mThermalService;
     private boolean mStarted;
     private final Context mContext;
-    private HbmSvManager$SkinThermObserver$SkinThermalEventListener mSkinThermalEventListener;
+    private SkinThermObserver$SkinThermalEventListener mSkinThermalEventListener;
 
-    public HbmSvManager$SkinThermObserver(HbmSvManager hbmSvManager, Context context, Handler handler) {
+    public SkinThermObserver(HbmSvManager hbmSvManager, Context context, Handler handler) {
         this.hbmSvManager = hbmSvManager;
         mHandler = handler;
         mContext = context;
@@ -42,7 +42,7 @@ final class HbmSvManager$SkinThermObserver {
             Log.e("HbmSvManager", "Could not observe skin thermal event. Service not available");
             return;
         }
-        mSkinThermalEventListener = new HbmSvManager$SkinThermObserver$SkinThermalEventListener(this);
+        mSkinThermalEventListener = new SkinThermObserver$SkinThermalEventListener(this);
         try {
             // Type 3 is Temperature.TYPE_SKIN.
             mThermalService.registerThermalEventListenerWithType(mSkinThermalEventListener, 3);

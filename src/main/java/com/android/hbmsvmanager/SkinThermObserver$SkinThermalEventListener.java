@@ -4,10 +4,10 @@ import android.os.IThermalEventListener;
 import android.os.Temperature;
 import android.util.Log;
 
-final class HbmSvManager$SkinThermObserver$SkinThermalEventListener extends IThermalEventListener.Stub {
-    final HbmSvManager$SkinThermObserver skinThermObserver;
+final class SkinThermObserver$SkinThermalEventListener extends IThermalEventListener.Stub {
+    final SkinThermObserver skinThermObserver;
 
-    HbmSvManager$SkinThermObserver$SkinThermalEventListener(HbmSvManager$SkinThermObserver skinThermObserver) {
+    SkinThermObserver$SkinThermalEventListener(SkinThermObserver skinThermObserver) {
         this.skinThermObserver = skinThermObserver;
     }
 

@@ -5,11 +5,11 @@ import java.io.Serializable;
 /**
  * Immutable record of one on or off switch and the time it happened.
  */
-class HbmSvManager$SwitchEvent implements Serializable {
+class SwitchEvent implements Serializable {
     public final boolean mOn;
     public final long mTimestamp;
 
-    public HbmSvManager$SwitchEvent(long timestamp, boolean on) {
+    public SwitchEvent(long timestamp, boolean on) {
         mTimestamp = timestamp;
         mOn = on;
     }

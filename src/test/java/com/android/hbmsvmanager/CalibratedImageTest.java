@@ -1,0 +1,43 @@
+package com.android.hbmsvmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.hardware.HardwareBuffer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalibratedImageTest {
+
+    @Rule public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private final HbmSvManager mManager = new HbmSvManager(RuntimeEnvironment.getApplication());
+    private final HardwareBuffer mBuffer = HardwareBuffer.create(4, 3, HardwareBuffer.RGBA_8888, 1,
+            HardwareBuffer.USAGE_CPU_WRITE_RARELY);
+
+    private String imageFile(int bytes) throws Exception {
+        File file = mFolder.newFile();
+        Files.write(file.toPath(), new byte[bytes]);
+        return file.getPath();
+    }
+
+    @Test
+    public void aFileOfWidthTimesHeightTimesFourBytesIsRead() throws Exception {
+        assertEquals(0, mManager.readCompensationImage(mBuffer, imageFile(4 * 3 * 4)));
+    }
+
+    @Test
+    public void aMissingFileOrAWrongSizeFails() throws Exception {
+        assertNotEquals(0, mManager.readCompensationImage(mBuffer, mFolder.getRoot() + "/none"));
+        assertNotEquals(0, mManager.readCompensationImage(mBuffer, imageFile(4 * 3 * 4 - 1)));
+    }
+}
