@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.hardware.HardwareBuffer;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,9 +20,18 @@ public class CalibratedImageTest {
 
     @Rule public TemporaryFolder mFolder = new TemporaryFolder();
 
-    private final HbmSvManager mManager = new HbmSvManager(RuntimeEnvironment.getApplication());
+    private final Host mHost = new Host(System.out);
     private final HardwareBuffer mBuffer = HardwareBuffer.create(4, 3, HardwareBuffer.RGBA_8888, 1,
             HardwareBuffer.USAGE_CPU_WRITE_RARELY);
+
+    @Before
+    public void boot() {
+        mHost.boot();
+    }
+
+    private int read(String file) {
+        return mHost.manager().readCompensationImage(mBuffer, file);
+    }
 
     private String imageFile(int bytes) throws Exception {
         File file = mFolder.newFile();
@@ -32,12 +41,12 @@ public class CalibratedImageTest {
 
     @Test
     public void aFileOfWidthTimesHeightTimesFourBytesIsRead() throws Exception {
-        assertEquals(0, mManager.readCompensationImage(mBuffer, imageFile(4 * 3 * 4)));
+        assertEquals(0, read(imageFile(4 * 3 * 4)));
     }
 
     @Test
     public void aMissingFileOrAWrongSizeFails() throws Exception {
-        assertNotEquals(0, mManager.readCompensationImage(mBuffer, mFolder.getRoot() + "/none"));
-        assertNotEquals(0, mManager.readCompensationImage(mBuffer, imageFile(4 * 3 * 4 - 1)));
+        assertNotEquals(0, read(mFolder.getRoot() + "/none"));
+        assertNotEquals(0, read(imageFile(4 * 3 * 4 - 1)));
     }
 }
