@@ -52,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileDescriptor;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -84,8 +85,17 @@ public final class Host {
      * the thermal service. Build.TYPE is set here, before the app's classes load.
      */
     public Host(PrintStream out) {
+        this(out, "userdebug");
+    }
+
+    /** A host that prints nothing. */
+    public Host() {
+        this(new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    public Host(PrintStream out, String buildType) {
         mOut = out;
-        ShadowBuild.setType("userdebug");
+        ShadowBuild.setType(buildType);
         hal = DisplayHalStandIn.register("default", out);
         thermal = ThermalServiceStandIn.register();
         mLightSensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
@@ -284,8 +294,14 @@ public final class Host {
         return name != null ? name : "image " + bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
+    /** Destroys the service, as Android does when it stops it. */
+    public void destroy() {
+        mController.destroy();
+        settle();
+    }
+
     /** Runs on the app's handler thread, as the framework delivers to it, and waits. */
-    private void post(Runnable runnable) {
+    public void post(Runnable runnable) {
         handler().post(runnable);
         settle();
     }

@@ -20,7 +20,7 @@ public class CalibratedImageTest {
 
     @Rule public TemporaryFolder mFolder = new TemporaryFolder();
 
-    private final Host mHost = new Host(System.out);
+    private final Host mHost = new Host();
     private final HardwareBuffer mBuffer = HardwareBuffer.create(4, 3, HardwareBuffer.RGBA_8888, 1,
             HardwareBuffer.USAGE_CPU_WRITE_RARELY);
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HalWireFormatTest {
 
-    private final Host mHost = new Host(System.out);
+    private final Host mHost = new Host();
 
     @Test
     public void eachCallRoundTripsAndAnUnansweredTransactionThrows() throws Exception {

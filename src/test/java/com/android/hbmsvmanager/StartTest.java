@@ -16,7 +16,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private final Host mHost = new Host(System.out);
+    private final Host mHost = new Host();
     private final File mHistory = new File(mHost.app.getFilesDir(), "hbm_sv_switch_events");
 
     @Test

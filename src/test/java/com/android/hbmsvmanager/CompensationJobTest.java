@@ -1,0 +1,30 @@
+package com.android.hbmsvmanager;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 3: the sunlight compensation overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class CompensationJobTest {
+
+    private final Host mHost = new Host();
+
+    @Test
+    public void brightLightShowsTheImageOfTheHighestThresholdAndDarkRemovesIt() {
+        mHost.boot();
+        mHost.setting("screen_brightness_mode", 1);
+        mHost.brightness(0.5f, 1f, 0);
+        mHost.screen(true);
+        mHost.lux(25_000);
+        // The calibration files are missing, so the resource image of the level is shown.
+        assertEquals(List.of("ScreenCompensationOverlay [compensation_1]"), mHost.overlays());
+        mHost.waitMs(4_000);
+        mHost.lux(1_000);
+        assertEquals(List.of(), mHost.overlays());
+    }
+}
