@@ -116,8 +116,9 @@ public final class Host {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
-        if (started == null) {
-            throw new IllegalStateException("BOOT_COMPLETED started no service");
+        if (started == null
+                || !HbmSvService.class.getName().equals(started.getComponent().getClassName())) {
+            throw new IllegalStateException("BOOT_COMPLETED did not start HbmSvService");
         }
         mController = Robolectric.buildService(HbmSvService.class, started).create().startCommand(0, 1);
         settle();
