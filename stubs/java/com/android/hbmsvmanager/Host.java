@@ -104,7 +104,7 @@ public final class Host {
     }
 
     public HbmSvService service() {
-        return mController == null ? null : mController.get();
+        return mController.get();
     }
 
     public HbmSvManager manager() {

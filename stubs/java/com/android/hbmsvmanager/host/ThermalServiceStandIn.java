@@ -44,10 +44,6 @@ public final class ThermalServiceStandIn {
         return mTemperatures.values().toArray(new Temperature[0]);
     }
 
-    public synchronized int listenerCount() {
-        return mListeners.size();
-    }
-
     /**
      * Sets a sensor's temperature and delivers it as a throttling event to the listeners of its
      * type.
