@@ -20,6 +20,9 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.devicestate.DeviceState;
 import android.hardware.devicestate.DeviceStateManager;
 import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.location.ContextHubClient;
+import android.hardware.location.ContextHubManager;
+import android.hardware.location.NanoAppMessage;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,6 +47,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowContextHubClient;
+import org.robolectric.shadows.ShadowContextHubManager;
 import org.robolectric.shadows.ShadowDeviceStateManager;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -79,6 +84,8 @@ public final class Host {
     private final List<String> mOverlays = new ArrayList<>();
     private float mInnerDisplayDiff;
     private final Map<Integer, String> mImageNames = new HashMap<>();
+    /** Each Context Hub client, with the messages already printed, or -1 once printed closed. */
+    private final Map<ContextHubClient, Integer> mNanoAppClients = new HashMap<>();
 
     /**
      * A userdebug device with one built-in display, a light sensor, the display HAL "default" and
@@ -101,6 +108,11 @@ public final class Host {
         mLightSensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(mLightSensor);
         changeDisplay(config -> config.uniqueId = DEFAULT_DISPLAY_UNIQUE_ID);
+    }
+
+    /** Whether boot or restart has started the app in this run. */
+    public boolean started() {
+        return mController != null;
     }
 
     public HbmSvService service() {
@@ -267,6 +279,31 @@ public final class Host {
         }
         mOverlays.clear();
         mOverlays.addAll(now);
+    }
+
+    /** Prints each message that the nano app has received since the last call, and a close. */
+    public void printNanoAppMessages() {
+        ShadowContextHubManager hubs = Shadow.extract(app.getSystemService(ContextHubManager.class));
+        for (ContextHubClient client : hubs.getContextHubClientsWithCallback()) {
+            ShadowContextHubClient hub = Shadow.extract(client);
+            int printed = mNanoAppClients.getOrDefault(client, 0);
+            if (printed < 0) {
+                continue;
+            }
+            List<NanoAppMessage> messages = hub.getMessages();
+            for (NanoAppMessage message : messages.subList(printed, messages.size())) {
+                StringBuilder body = new StringBuilder();
+                for (byte b : message.getMessageBody()) {
+                    body.append(body.length() == 0 ? "" : " ").append(String.format("%02x", b));
+                }
+                mOut.println("  nano app: type " + message.getMessageType() + " [" + body + "]");
+            }
+            mNanoAppClients.put(client, messages.size());
+            if (hub.isClosed()) {
+                mOut.println("  nano app: client closed");
+                mNanoAppClients.put(client, -1);
+            }
+        }
     }
 
     /** The image that the layout shows, or brings in while it cross-fades; "none" when hidden. */

@@ -1,8 +1,9 @@
 /*
  * The README's start command: runs the app as a device would, on the host (Robolectric and the
  * stand-ins in stubs/), playing the host events of the file named by -Devents=FILE, one a line
- * (shared/HOST.md). It prints each event, each call that the display HAL receives, the overlay
- * windows added or removed with the image shown, and the service's dumpsys on "dump".
+ * (shared/HOST.md). It prints each event, each call that the display HAL receives, each message
+ * that the nano app receives, the overlay windows added or removed with the image shown, and the
+ * service's dumpsys on "dump". A restart after boot or restart ends the run.
  * Not part of the normal test run: mvn -B -q test -Dtest=HostRun -Devents=FILE
  */
 package com.android.hbmsvmanager;
@@ -30,7 +31,13 @@ public class HostRun {
                 continue;
             }
             System.out.println("> " + line.trim());
+            if (word[0].equals("restart") && host.started()) {
+                System.out.println("  run ended: restart is a new process after the old one died,"
+                        + " so it only takes the place of boot while the app is not running yet");
+                return;
+            }
             play(host, word);
+            host.printNanoAppMessages();
             host.printOverlayChanges();
         }
     }
@@ -53,6 +60,9 @@ public class HostRun {
                 break;
             case "restart":
                 host.restart();
+                break;
+            case "stop":
+                host.destroy();
                 break;
             case "lux":
                 host.lux(Float.parseFloat(word[1]));

@@ -2,6 +2,7 @@ package com.android.hbmsvmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
@@ -39,6 +40,7 @@ public class SignalHubJobTest {
         mHost.destroy();
         assertTrue(hub.isClosed());
         mHost.deviceState(4);
-        assertEquals(3, messages.size());
+        assertNull(mHost.service().mSignalHubManager.getContextHubClient());
+        assertEquals(3, hub.getMessages().size());
     }
 }
