@@ -2,6 +2,8 @@
  * Stand-in for the device's graphics buffers (the NDK's AHardwareBuffer calls) on the host. Each
  * Java HardwareBuffer gets host memory sized from the Java object (getWidth, getHeight,
  * getFormat), found again by object identity, and freed once the object has been collected.
+ * BitmapStandIn (stubs/java/com/android/hbmsvmanager/host) reads that memory back through
+ * pixels(), as the graphics stack wraps a buffer in a bitmap on a device.
  */
 #include <android/hardware_buffer_jni.h>
 #include <pthread.h>
@@ -23,11 +25,8 @@ static jint callIntMethod(JNIEnv *env, jobject object, const char *name) {
     return method == NULL ? 0 : (*env)->CallIntMethod(env, object, method);
 }
 
-AHardwareBuffer *AHardwareBuffer_fromHardwareBuffer(JNIEnv *env, jobject hardwareBufferObj) {
-    if (hardwareBufferObj == NULL) {
-        return NULL;
-    }
-    pthread_mutex_lock(&sLock);
+/* The memory of the Java object, or NULL; frees that of collected objects. Holds sLock. */
+static struct AHardwareBuffer *find(JNIEnv *env, jobject hardwareBufferObj) {
     struct AHardwareBuffer **link = &sBuffers;
     struct AHardwareBuffer *found = NULL;
     while (*link != NULL) {
@@ -44,6 +43,15 @@ AHardwareBuffer *AHardwareBuffer_fromHardwareBuffer(JNIEnv *env, jobject hardwar
         }
         link = &buffer->next;
     }
+    return found;
+}
+
+AHardwareBuffer *AHardwareBuffer_fromHardwareBuffer(JNIEnv *env, jobject hardwareBufferObj) {
+    if (hardwareBufferObj == NULL) {
+        return NULL;
+    }
+    pthread_mutex_lock(&sLock);
+    struct AHardwareBuffer *found = find(env, hardwareBufferObj);
     if (found == NULL) {
         jint width = callIntMethod(env, hardwareBufferObj, "getWidth");
         jint height = callIntMethod(env, hardwareBufferObj, "getHeight");
@@ -88,4 +96,22 @@ int AHardwareBuffer_unlock(AHardwareBuffer *buffer, int32_t *fence) {
         *fence = -1;
     }
     return 0;
+}
+
+/* A copy of the buffer's RGBA_8888 bytes, or null when no memory is held for it. */
+JNIEXPORT jbyteArray JNICALL Java_com_android_hbmsvmanager_host_BitmapStandIn_pixels(
+        JNIEnv *env, jclass clazz, jobject hardwareBufferObj) {
+    (void) clazz;
+    jbyteArray pixels = NULL;
+    pthread_mutex_lock(&sLock);
+    struct AHardwareBuffer *buffer = hardwareBufferObj == NULL ? NULL : find(env, hardwareBufferObj);
+    if (buffer != NULL) {
+        jsize size = (jsize) ((size_t) buffer->desc.stride * buffer->desc.height * 4);
+        pixels = (*env)->NewByteArray(env, size);
+        if (pixels != NULL) {
+            (*env)->SetByteArrayRegion(env, pixels, 0, size, (const jbyte *) buffer->pixels);
+        }
+    }
+    pthread_mutex_unlock(&sLock);
+    return pixels;
 }

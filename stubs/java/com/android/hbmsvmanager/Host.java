@@ -250,7 +250,10 @@ public final class Host {
         return text.toString();
     }
 
-    /** The overlay windows shown now, each by its title and the image it shows. */
+    /**
+     * The overlay windows shown now, each by its title and the image it shows: a placeholder by
+     * its resource name, another image by its size and the ARGB colour of its first pixel.
+     */
     public List<String> overlays() {
         settle();
         List<String> overlays = new ArrayList<>();
@@ -329,7 +332,8 @@ public final class Host {
         }
         // The placeholder images are solid, one colour each.
         String name = mImageNames.get(bitmap.getPixel(0, 0));
-        return name != null ? name : "image " + bitmap.getWidth() + "x" + bitmap.getHeight();
+        return name != null ? name : "image " + bitmap.getWidth() + "x" + bitmap.getHeight()
+                + String.format(" #%08x", bitmap.getPixel(0, 0));
     }
 
     /** Destroys the service, as Android does when it stops it. */

@@ -3,6 +3,7 @@ package com.android.hbmsvmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
 
 import org.junit.Before;
@@ -35,13 +36,20 @@ public class CalibratedImageTest {
 
     private String imageFile(int bytes) throws Exception {
         File file = mFolder.newFile();
-        Files.write(file.toPath(), new byte[bytes]);
+        byte[] rgba = new byte[bytes];
+        for (int i = 0; i < bytes; i++) {
+            rgba[i] = (byte) (i + 1);
+        }
+        Files.write(file.toPath(), rgba);
         return file.getPath();
     }
 
     @Test
     public void aFileOfWidthTimesHeightTimesFourBytesIsRead() throws Exception {
         assertEquals(0, read(imageFile(4 * 3 * 4)));
+        Bitmap image = Bitmap.wrapHardwareBuffer(mBuffer, null);
+        assertEquals(0x04010203, image.getPixel(0, 0));
+        assertEquals(0x302d2e2f, image.getPixel(3, 2));
     }
 
     @Test
