@@ -1,8 +1,9 @@
 /*
  * The host on which the app runs here, in place of a device: Robolectric, with the stand-ins in
- * stubs/ for the display HAL, the thermal service and brightness info. It starts the app as
- * Android does (BOOT_COMPLETED, BootCompletedReceiver, HbmSvService) and feeds it the host events
- * of shared/HOST.md. Used by HostRun and the tests; it must be created inside a Robolectric run.
+ * stubs/ for the display HAL, the thermal service, brightness info and graphics buffers. It
+ * starts the app as Android does (BOOT_COMPLETED, BootCompletedReceiver, HbmSvService) and feeds
+ * it the host events of shared/HOST.md. Used by HostRun and the tests; it must be created inside
+ * a Robolectric run.
  */
 package com.android.hbmsvmanager;
 
