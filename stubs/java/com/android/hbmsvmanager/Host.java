@@ -66,6 +66,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -296,11 +297,8 @@ public final class Host {
             }
             List<NanoAppMessage> messages = hub.getMessages();
             for (NanoAppMessage message : messages.subList(printed, messages.size())) {
-                StringBuilder body = new StringBuilder();
-                for (byte b : message.getMessageBody()) {
-                    body.append(body.length() == 0 ? "" : " ").append(String.format("%02x", b));
-                }
-                mOut.println("  nano app: type " + message.getMessageType() + " [" + body + "]");
+                mOut.println("  nano app: type " + message.getMessageType() + " ["
+                        + HexFormat.ofDelimiter(" ").formatHex(message.getMessageBody()) + "]");
             }
             mNanoAppClients.put(client, messages.size());
             if (hub.isClosed()) {
@@ -332,9 +330,10 @@ public final class Host {
             }
         }
         // The placeholder images are solid, one colour each.
-        String name = mImageNames.get(bitmap.getPixel(0, 0));
+        int firstPixel = bitmap.getPixel(0, 0);
+        String name = mImageNames.get(firstPixel);
         return name != null ? name : "image " + bitmap.getWidth() + "x" + bitmap.getHeight()
-                + String.format(" #%08x", bitmap.getPixel(0, 0));
+                + String.format(" #%08x", firstPixel);
     }
 
     /** Destroys the service, as Android does when it stops it. */
