@@ -166,7 +166,7 @@ public final class Host {
         BrightnessInfoStandIn.set(Display.DEFAULT_DISPLAY, adjusted, maximum, highBrightnessMode);
         ReflectionHelpers.callInstanceMethod(DisplayManagerGlobal.getInstance(), "handleDisplayEvent",
                 ClassParameter.from(int.class, Display.DEFAULT_DISPLAY),
-                ClassParameter.from(int.class, DisplayManagerGlobal.EVENT_DISPLAY_CHANGED),
+                ClassParameter.from(int.class, DisplayManagerGlobal.EVENT_DISPLAY_BRIGHTNESS_CHANGED),
                 ClassParameter.from(boolean.class, true));
         settle();
     }

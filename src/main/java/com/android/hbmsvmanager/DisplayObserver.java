@@ -39,8 +39,9 @@ final class DisplayObserver implements DisplayManager.DisplayListener {
         // never registered.
         if (!mStarted) {
             mStarted = true;
-            // display event mask
-            mDisplayManager.registerDisplayListener(this, mHandler, 39L);
+            // display event mask: added, removed, changed, brightness (HBM mode and brightness
+            // changes arrive only as brightness events) and connection changes
+            mDisplayManager.registerDisplayListener(this, mHandler, 47L);
         }
     }
 
@@ -89,6 +90,9 @@ final class DisplayObserver implements DisplayManager.DisplayListener {
             BrightnessInfo brightnessInfo = getBrightnessInfo(display);
             pw.println("    Display: " + display.getUniqueId());
             pw.println("        ScreenOn: " + isScreenOn(display));
+            if (brightnessInfo == null) {
+                continue;
+            }
             pw.println("        mHBMMode: " + brightnessInfo.highBrightnessMode);
             pw.println("        Brightness Max: " + brightnessInfo.brightnessMaximum);
             pw.println("        adjustedBrightness: " + brightnessInfo.adjustedBrightness);

@@ -41,8 +41,10 @@ final class HbmSvManager$DisplayObserver implements DisplayManager.DisplayListen
         public void startObserve() {
             if (!mStarted) {
                 mStarted = true;
-                // Event mask of the display events to listen for
-                mDisplayManager.registerDisplayListener(this, mHandler, 39L);
+                // Event mask of the display events to listen for: added, removed, changed,
+                // brightness (HBM mode and brightness changes arrive only as brightness events) and
+                // connection changes
+                mDisplayManager.registerDisplayListener(this, mHandler, 47L);
             }
         }
 
@@ -107,6 +109,9 @@ final class HbmSvManager$DisplayObserver implements DisplayManager.DisplayListen
                 BrightnessInfo info = getBrightnessInfo(display);
                 pw.println("    Display: " + display.getUniqueId());
                 pw.println("        ScreenOn: " + isScreenOn(display));
+                if (info == null) {
+                    continue;
+                }
                 pw.println("        mHBMMode: " + info.highBrightnessMode);
                 pw.println("        Brightness Max: " + info.brightnessMaximum);
                 pw.println("        adjustedBrightness: " + info.adjustedBrightness);

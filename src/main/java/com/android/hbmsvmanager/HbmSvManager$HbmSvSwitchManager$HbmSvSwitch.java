@@ -188,16 +188,24 @@ class HbmSvManager$HbmSvSwitchManager$HbmSvSwitch {
                     if (remainingTime < 0) {
                         remainingTime = 0;
                     }
-                    // Remaining time shall not exceed the max duration counted from the last turn on
+                    // Remaining time shall not exceed the max duration counted from the last turn on,
+                    // nor the max duration itself: after a reboot the last turn on is on the
+                    // previous boot's clock.
                     long maxLeft = last + mHbmSvMaxDurMs - now;
                     if (remainingTime > maxLeft) {
                         remainingTime = maxLeft;
+                    }
+                    if (remainingTime > mHbmSvMaxDurMs) {
+                        remainingTime = mHbmSvMaxDurMs;
                     }
                     if (HbmSvManager.DEBUG) {
                         Log.d("HbmSvManager", "Recovered from kill/reboot. "
                                 + "Keep it on for " + remainingTime + " ms");
                     }
                     mSwitchManager.mHandler.postDelayed(mScheduledOff, remainingTime);
+                } else {
+                    // The allowed on time is used up, so the switch turns off at once.
+                    mSwitchManager.mHandler.post(mScheduledOff);
                 }
             }
         } else {

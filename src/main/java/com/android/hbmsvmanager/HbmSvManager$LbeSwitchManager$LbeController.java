@@ -26,7 +26,7 @@ class HbmSvManager$LbeSwitchManager$LbeController {
     final String mHalServiceName;
 
     private final int mDisplayInfoIndex;
-    private final IDisplay mDisplayHalServer;
+    private IDisplay mDisplayHalServer;
     private byte mPreferredState;
     private byte mLbeState;
     // Request states from all sources
@@ -82,7 +82,7 @@ class HbmSvManager$LbeSwitchManager$LbeController {
                 pixelDisplay.linkToDeath(new IBinder.DeathRecipient() {
                                 @Override
                                 public void binderDied() {
-                                   getHalService();
+                                   mDisplayHalServer = getHalService();
                                 }
                             }, 0);
             } catch (RemoteException e) {

@@ -189,15 +189,23 @@ class HbmSvSwitch {
                     if (duration < 0) {
                         duration = 0;
                     }
-                    // Limits the remaining time to the max duration counted from the recorded ON.
+                    // Limits the remaining time to the max duration counted from the recorded ON,
+                    // and to the max duration itself: after a reboot the recorded ON is on the
+                    // previous boot's clock.
                     if (duration > lastOn + mHbmSvMaxDurMs - now) {
                         duration = lastOn + mHbmSvMaxDurMs - now;
+                    }
+                    if (duration > mHbmSvMaxDurMs) {
+                        duration = mHbmSvMaxDurMs;
                     }
                     if (HbmSvManager.DEBUG) {
                         Log.d(TAG, "Recovered from kill/reboot. Keep it on for " +
                                 duration + " ms");
                     }
                     switchManager.mHandler.postDelayed(mScheduledOff, duration);
+                } else {
+                    // The allowed on time is used up, so the switch turns off at once.
+                    switchManager.mHandler.post(mScheduledOff);
                 }
             }
         } else {

@@ -291,11 +291,11 @@ final class LightSensorManager {
     }
 
     /**
-     * Depends only on adaptive brightness and each display's screen state; start and stop are
-     * idempotent.
+     * Depends on adaptive brightness, low power mode and each display's screen state; start and
+     * stop are idempotent.
      */
     private void updateAmbientStatus() {
-        boolean enabled = mAdaptiveBrightness;
+        boolean enabled = mAdaptiveBrightness && !mLowPowerMode;
 
         AmbientBrightnessObserver mObserver;
 

@@ -74,7 +74,7 @@ class SignalHubManager {
     /**
      * Closes the Context Hub client and unregisters the device state callback.
      */
-    public void tearDown() {
+    public synchronized void tearDown() {
         if (mContextHubClient != null) {
             mContextHubClient.close();
             // Cleared so that a send after tearDown creates a new client instead of using the
@@ -152,13 +152,13 @@ class SignalHubManager {
      * @param eventType Event on which the listener is triggered on the nanoapp.
      * @param message   Message sent as part of the event. Only supports a byte array.
      */
-    void sendEventToNanoApp(int eventType, byte[] message) {
+    synchronized void sendEventToNanoApp(int eventType, byte[] message) {
         ContextHubClient client;
         try {
             Log.i(TAG, "sendEventToNanoApp " + eventType + " " + message);
             client = getOrCreateContextHubClient();
         } catch (UnsupportedOperationException e) {
-            Log.w("Cannot find Context Hub.", e);
+            Log.w(TAG, "Cannot find Context Hub.", e);
             return;
         }
         NanoAppMessage nanoappMessage = NanoAppMessage.createMessageToNanoApp(

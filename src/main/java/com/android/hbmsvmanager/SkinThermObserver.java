@@ -60,13 +60,13 @@ final class SkinThermObserver {
             return;
         }
         try {
-            // mStarted is cleared only if unregistering succeeds, but the service and listener
-            // references are dropped either way.
+            // mStarted is cleared with the service and listener references, even if unregistering
+            // fails, so a later start registers again.
             mThermalService.unregisterThermalEventListener(mSkinThermalEventListener);
-            mStarted = false;
         } catch (RemoteException e) {
             Log.e("HbmSvManager", "Failed to unregister skin thermal event listener");
         }
+        mStarted = false;
         mThermalService = null;
         mSkinThermalEventListener = null;
     }

@@ -27,4 +27,19 @@ public class CompensationJobTest {
         mHost.lux(1_000);
         assertEquals(List.of(), mHost.overlays());
     }
+
+    @Test
+    public void lowPowerModeRemovesTheOverlayUntilItEnds() {
+        mHost.boot();
+        mHost.setting("screen_brightness_mode", 1);
+        mHost.brightness(0.5f, 1f, 0);
+        mHost.screen(true);
+        mHost.lux(25_000);
+        mHost.setting("low_power", 1);
+        assertEquals(List.of(), mHost.overlays());
+        mHost.setting("low_power", 0);
+        mHost.lux(25_000);
+        mHost.waitMs(4_000);
+        assertEquals(List.of("ScreenCompensationOverlay [compensation_1]"), mHost.overlays());
+    }
 }

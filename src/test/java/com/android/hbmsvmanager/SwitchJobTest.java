@@ -35,6 +35,22 @@ public class SwitchJobTest {
     }
 
     @Test
+    public void anOnWhoseAllowedTimeIsUsedUpIsTurnedOffAtOnce() throws Exception {
+        long now = SystemClock.elapsedRealtime();
+        History.write(mHistory, now - 400_000, true, now - 100_000, false, now - 1_000, true);
+        mHost.restart();
+        assertEquals(0, mHost.hal.hbmState);
+    }
+
+    @Test
+    public void anOnFromThePreviousBootsClockStaysOnForTheMaximumAtMost() throws Exception {
+        History.write(mHistory, SystemClock.elapsedRealtime() + 10_000_000, true);
+        mHost.restart();
+        mHost.waitMs(300_000);
+        assertEquals(0, mHost.hal.hbmState);
+    }
+
+    @Test
     public void withoutAnOnInTheHistorySvIsTurnedOffAtOnce() {
         mHost.boot();
         assertEquals(0, mHost.hal.hbmState);
