@@ -2,6 +2,7 @@ package com.android.hbmsvmanager;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,12 +15,16 @@ public class CompensationJobTest {
 
     private final Host mHost = new Host();
 
-    @Test
-    public void brightLightShowsTheImageOfTheHighestThresholdAndDarkRemovesIt() {
+    @Before
+    public void adaptiveBrightnessAndScreenOn() {
         mHost.boot();
         mHost.setting("screen_brightness_mode", 1);
         mHost.brightness(0.5f, 1f, 0);
         mHost.screen(true);
+    }
+
+    @Test
+    public void brightLightShowsTheImageOfTheHighestThresholdAndDarkRemovesIt() {
         mHost.lux(25_000);
         // The calibration files are missing, so the resource image of the level is shown.
         assertEquals(List.of("ScreenCompensationOverlay [compensation_1]"), mHost.overlays());
@@ -30,10 +35,6 @@ public class CompensationJobTest {
 
     @Test
     public void lowPowerModeRemovesTheOverlayUntilItEnds() {
-        mHost.boot();
-        mHost.setting("screen_brightness_mode", 1);
-        mHost.brightness(0.5f, 1f, 0);
-        mHost.screen(true);
         mHost.lux(25_000);
         mHost.setting("low_power", 1);
         assertEquals(List.of(), mHost.overlays());
