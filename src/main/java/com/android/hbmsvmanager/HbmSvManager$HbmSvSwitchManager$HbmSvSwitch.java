@@ -475,4 +475,50 @@ class HbmSvManager$HbmSvSwitchManager$HbmSvSwitch {
             }
         }
     }
+
+    /**
+     * Scheduled turn-off step. It turns the switch off and, if an ON request is still pending, tries
+     * to turn it on again right away, which restarts the cycle.
+     */
+    static class ScheduledOffRunnable implements Runnable {
+        private static final String TAG = "HbmSvManager";
+
+        final HbmSvManager$HbmSvSwitchManager$HbmSvSwitch mSwitch;
+
+        ScheduledOffRunnable(HbmSvManager$HbmSvSwitchManager$HbmSvSwitch hbmSvSwitch) {
+            mSwitch = hbmSvSwitch;
+        }
+
+        @Override
+        public void run() {
+            if (HbmSvManager.DEBUG) Log.d(TAG, "Scheduled turn off HBM SV switch");
+            final long now = SystemClock.elapsedRealtime();
+            mSwitch.turnOff(now);
+            if (mSwitch.mRequestStatus) {
+                if (HbmSvManager.DEBUG) Log.d(TAG, "Still in request ON status, try next ON");
+                mSwitch.tryOn(now);
+            }
+        }
+    }
+
+    /**
+     * Scheduled retry to turn the HBM SV switch on, using the current elapsed-realtime clock as the
+     * attempt time.
+     */
+    static class ScheduledRetryRunnable implements Runnable {
+        private static final String TAG = "HbmSvManager";
+
+        final HbmSvManager$HbmSvSwitchManager$HbmSvSwitch mSwitch;
+
+        ScheduledRetryRunnable(HbmSvManager$HbmSvSwitchManager$HbmSvSwitch hbmSvSwitch) {
+            mSwitch = hbmSvSwitch;
+        }
+
+        @Override
+        public void run() {
+            final long now = SystemClock.elapsedRealtime();
+            if (HbmSvManager.DEBUG) Log.d(TAG, "Scheduled retry to turn on HBM SV switch");
+            mSwitch.tryOn(now);
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.android.hbmsvmanager;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.IThermalEventListener;
 import android.os.IThermalService;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -21,7 +22,7 @@ final class SkinThermObserver {
     private IThermalService mThermalService;
     private boolean mStarted;
     private final Context mContext;
-    private SkinThermObserver$SkinThermalEventListener mSkinThermalEventListener;
+    private SkinThermalEventListener mSkinThermalEventListener;
 
     public SkinThermObserver(HbmSvManager hbmSvManager, Context context, Handler handler) {
         this.hbmSvManager = hbmSvManager;
@@ -42,7 +43,7 @@ final class SkinThermObserver {
             Log.e("HbmSvManager", "Could not observe skin thermal event. Service not available");
             return;
         }
-        mSkinThermalEventListener = new SkinThermObserver$SkinThermalEventListener(this);
+        mSkinThermalEventListener = new SkinThermalEventListener(this);
         try {
             // Type 3 is Temperature.TYPE_SKIN.
             mThermalService.registerThermalEventListenerWithType(mSkinThermalEventListener, 3);
@@ -107,6 +108,32 @@ final class SkinThermObserver {
             }
         } else {
             return temp;
+        }
+    }
+
+    static final class SkinThermalEventListener extends IThermalEventListener.Stub {
+        final SkinThermObserver skinThermObserver;
+
+        SkinThermalEventListener(SkinThermObserver skinThermObserver) {
+            this.skinThermObserver = skinThermObserver;
+        }
+
+        @Override
+        public void notifyThrottling(Temperature temperature) {
+            int temperatureStatus = temperature.getStatus();
+            // Status 2 or above (moderate throttling or worse) requests mode 2; anything lower
+            // requests 0.
+            int restrictionMode = temperatureStatus >= 2 ? 2 : 0;
+            if (HbmSvManager.DEBUG) {
+                if (temperatureStatus >= 2) {
+                    Log.d("HbmSvManager", "SkinThermalEventListener: notifyThrottling was called , current skin status = " + temperatureStatus + ", temperature = " + temperature.getValue());
+                }
+            }
+            // Uses PowerManager's overall thermal status, not this event's status.
+            skinThermObserver.hbmSvManager.mLightSensorManager.onSkinTempWarnOn(skinThermObserver.isDeviceTooHot());
+            skinThermObserver.mHandler.post(() -> {
+                skinThermObserver.hbmSvManager.mHbmSvSwitchManager.request(5, restrictionMode);
+            });
         }
     }
 }

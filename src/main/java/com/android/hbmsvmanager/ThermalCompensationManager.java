@@ -42,7 +42,7 @@ final class ThermalCompensationManager {
         this.mUniqueId = this.resources.getString(R.string.config_thermal_compensation_default_uniqueid);
         this.mLastBrightness = 0.0f;
         this.mLastTemperature = 0.0f;
-        this.mGetThermalTempeature = new ThermalCompensationManager$2(this);
+        this.mGetThermalTempeature = new ThermalPollRunnable(this);
 
         Resources resources = context.getResources();
         TypedArray compensationImages = resources.obtainTypedArray(R.array.config_thermal_compensation_images);
@@ -177,7 +177,7 @@ final class ThermalCompensationManager {
             showImage(thresholdIdx, false);
             return;
         }
-        this.mImageRunnable = new ThermalCompensationManager$1(this, thresholdIdx);
+        this.mImageRunnable = new ShowImageRunnable(this, thresholdIdx);
         this.mHandler.postDelayed(this.mImageRunnable, diffTime);
     }
 
@@ -261,5 +261,43 @@ final class ThermalCompensationManager {
         // count here, so the image is removed.
         int cond_image2 = i < this.mCompensationImages.length ? i : -1;
         processImageUpdate(elapsedRealtime, cond_image2);
+    }
+
+    /**
+     * Applies an image index after the debounce window from processImageUpdate has passed. showImage
+     * does nothing if that level is already shown.
+     */
+    static class ShowImageRunnable implements Runnable {
+        final int thresholdIdx;
+        final ThermalCompensationManager thermalCompensationManager;
+
+        ShowImageRunnable(ThermalCompensationManager thermalCompensationManager, int thresholdIdx) {
+            this.thermalCompensationManager = thermalCompensationManager;
+            this.thresholdIdx = thresholdIdx;
+        }
+
+        @Override
+        public void run() {
+            this.thermalCompensationManager.showImage(this.thresholdIdx, false);
+        }
+    }
+
+    static class ThermalPollRunnable implements Runnable {
+        final ThermalCompensationManager thermalCompensationManager;
+
+        ThermalPollRunnable(ThermalCompensationManager thermalCompensationManager) {
+            this.thermalCompensationManager = thermalCompensationManager;
+        }
+
+        /**
+         * Polling step: reads a fresh temperature, re-checks the table with the last brightness, then
+         * reschedules itself every 60 s. stop and changeThermalCompensationStatus cancel it.
+         */
+        @Override
+        public void run() {
+            this.thermalCompensationManager.mLastTemperature = this.thermalCompensationManager.hbmSvManager.mSkinThermObserver.getCurrentTemperature();
+            this.thermalCompensationManager.checkThermalCompensationTable(this.thermalCompensationManager.mLastBrightness, this.thermalCompensationManager.mLastTemperature);
+            this.thermalCompensationManager.mHandler.postDelayed(this.thermalCompensationManager.mGetThermalTempeature, 60000);
+        }
     }
 }
