@@ -116,7 +116,7 @@ class AmbientBrightnessObserver {
         mAmbientFilter.clear();
 
         // Request hbm mode disable.
-        lightSensorManager.hbmSvManager.mHbmSvSwitchManager.request(0, 2);
+        lightSensorManager.hbmSvManager.mHbmSvSwitchManager.request(HbmSvSwitchManager.AMBIENT_BRIGHTNESS, HbmSvSwitchManager.OFF);
 
         // Request compensation stop
         mRequestShadowComp = false;

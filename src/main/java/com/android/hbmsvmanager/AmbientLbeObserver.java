@@ -21,7 +21,8 @@ final class AmbientLbeObserver extends AmbientBrightnessObserver {
     public AmbientLbeObserver(LightSensorManager lightSensorManager,
             Context context, Handler handler, int lbeFilterIndex, String sensorName) {
         super(lightSensorManager, context, handler, lbeFilterIndex, sensorName,
-                AmbientFilterFactory.createAmbientFilter("Lbe", 3000, 10.0f));
+                AmbientFilterFactory.createAmbientFilter("Lbe", lightSensorManager.hbmSvManager.mLbeHorizon,
+                        lightSensorManager.hbmSvManager.mLbeIntercept));
         this.lightSensorManager = lightSensorManager;
     }
 

@@ -1,6 +1,7 @@
 package com.android.hbmsvmanager;
 
 import android.hardware.display.DisplayManagerGlobal;
+import android.view.Display;
 import android.view.DisplayInfo;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -21,16 +22,16 @@ class CompensationLayout$ValidatingPreDrawListener implements ViewTreeObserver.O
         boolean flag;
         DisplayInfo display;
         float imageRotation;
-        display = DisplayManagerGlobal.getInstance().getDisplayInfo(0);
+        display = DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
         imageRotation = this$0.getImageRotation(display.rotation);
         // mRotation is refreshed on every pass, even when the bitmap rotation is deferred.
         this$0.mRotation = display.rotation;
         flag = true;
         if (imageRotation != this$0.mImageRotation) {
-            // Rotate the bitmap only once the animation has reached state 2; otherwise mark it for later
-            if (this$0.mAnimatingStatus != 2) {
+            // Rotate the bitmap only once no animation runs; otherwise mark it for later
+            if (this$0.mAnimatingStatus != CompensationLayout.STATUS_NOT_ANIMATING) {
         	// The frame still draws unchanged, and the comparison repeats on the next pre-draw.
-        	this$0.mAnimatingStatus = 3;
+        	this$0.mAnimatingStatus = CompensationLayout.STATUS_ANIMATING_WAITING_FOR_ROTATION;
             return flag;
             }
             if (this$0.mSourceBitmap == null)

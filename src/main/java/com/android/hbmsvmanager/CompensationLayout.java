@@ -12,6 +12,7 @@ import android.hardware.HardwareBuffer;
 import android.hardware.display.DisplayManagerGlobal;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Display;
 import android.view.Surface;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -86,7 +87,7 @@ final class CompensationLayout extends FrameLayout {
         this.mContext = context;
         // Reads the rotation once here. After that, the pre-draw listener updates it on every
         // frame.
-        mRotation = DisplayManagerGlobal.getInstance().getDisplayInfo(0).rotation;
+        mRotation = DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY).rotation;
         mValidatingPreDrawListener = new ValidatingPreDrawListener(this, getRootView());
     }
 
@@ -208,13 +209,13 @@ final class CompensationLayout extends FrameLayout {
      */
     protected float getImageRotation(int displayRotation) {
         switch (displayRotation) {
-            case Surface.ROTATION_0 /*0*/:
+            case Surface.ROTATION_0:
                 return 0.0f;
-            case Surface.ROTATION_90 /*1*/:
+            case Surface.ROTATION_90:
                 return 270.0f;
-            case Surface.ROTATION_180 /*2*/:
+            case Surface.ROTATION_180:
                 return 180.0f;
-            case Surface.ROTATION_270 /*3*/:
+            case Surface.ROTATION_270:
                 return 90.0f;
             default:
                 throw new IllegalArgumentException("Unexpected device rotation: " + displayRotation);

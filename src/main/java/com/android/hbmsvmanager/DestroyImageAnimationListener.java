@@ -19,7 +19,7 @@ class DestroyImageAnimationListener implements AnimationListener {
         compensationLayout.setVisibility(View.GONE);
         synchronized (compensationLayout.mCurrentImageView) {
             compensationLayout.recycleCurrentBitmap();
-            compensationLayout.mAnimatingStatus = 2;
+            compensationLayout.mAnimatingStatus = CompensationLayout.STATUS_NOT_ANIMATING;
         }
     }
 

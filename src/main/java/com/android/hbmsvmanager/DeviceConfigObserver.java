@@ -29,7 +29,7 @@ final class DeviceConfigObserver implements DeviceConfig.OnPropertiesChangedList
 
     public boolean getHbmSvEnabled() {
         return DeviceConfig.getBoolean(DeviceConfig.NAMESPACE_DISPLAY_MANAGER,
-            "hbm_sv_enabled", true);
+            "hbm_sv_enabled", manager.mHbmSvEnabledDefault);
     }
 
     public float getHbmSvLuxEnter() {
@@ -43,7 +43,7 @@ final class DeviceConfigObserver implements DeviceConfig.OnPropertiesChangedList
             // The negated test also catches zero, negative and NaN resource values.
             if (!(enter > 0)) {
                 // if the resource value is not set, fallback to default value.
-                enter = 10000.0f;
+                enter = manager.mLuxEnterDefault;
             }
         }
         return enter;
@@ -54,7 +54,7 @@ final class DeviceConfigObserver implements DeviceConfig.OnPropertiesChangedList
                 "hbm_sv_lux_exit", -1.0f);
         // Unlike the enter threshold, there is no resource fallback here.
         if (exit == -1.0f) {
-            exit = 5000.0f;
+            exit = manager.mLuxExitDefault;
         }
         return exit;
     }
@@ -65,7 +65,7 @@ final class DeviceConfigObserver implements DeviceConfig.OnPropertiesChangedList
         // Only -1 selects the default. Other values are returned as is, and the caller checks
         // them.
         if (window == -1) {
-            window = 1800;
+            window = manager.mHbmSvWindowSecondsDefault;
         }
         return window;
     }
@@ -74,7 +74,7 @@ final class DeviceConfigObserver implements DeviceConfig.OnPropertiesChangedList
         int maxDuration = DeviceConfig.getInt(DeviceConfig.NAMESPACE_DISPLAY_MANAGER,
                 "hbm_sv_max_duration_s", -1);
         if (maxDuration == -1) {
-            maxDuration = 300;
+            maxDuration = manager.mHbmSvMaxDurationSecondsDefault;
         }
         return maxDuration;
     }
@@ -83,7 +83,7 @@ final class DeviceConfigObserver implements DeviceConfig.OnPropertiesChangedList
         int minDuration = DeviceConfig.getInt(DeviceConfig.NAMESPACE_DISPLAY_MANAGER,
                 "hbm_sv_min_duration_s", -1);
         if (minDuration == -1) {
-            minDuration = 60;
+            minDuration = manager.mHbmSvMinDurationSecondsDefault;
         }
         return minDuration;
     }
@@ -92,14 +92,14 @@ final class DeviceConfigObserver implements DeviceConfig.OnPropertiesChangedList
         float switchThreshold = DeviceConfig.getFloat(DeviceConfig.NAMESPACE_DISPLAY_MANAGER,
                 "lbe_lux_switch_threshold", -1.0f);
         if (switchThreshold == -1.0f) {
-            switchThreshold = 1000.0f;
+            switchThreshold = manager.mLbeLuxSwitchThresholdDefault;
         }
         return switchThreshold;
     }
 
     public boolean getThermalCompensation() {
         return DeviceConfig.getBoolean(DeviceConfig.NAMESPACE_DISPLAY_MANAGER,
-            "thermal_compensation_enabled", true);
+            "thermal_compensation_enabled", manager.mThermalCompensationEnabledDefault);
     }
 
     /**

@@ -39,9 +39,11 @@ final class DisplayObserver implements DisplayManager.DisplayListener {
         // never registered.
         if (!mStarted) {
             mStarted = true;
-            // display event mask: added, removed, changed, brightness (HBM mode and brightness
-            // changes arrive only as brightness events) and connection changes
-            mDisplayManager.registerDisplayListener(this, mHandler, 47L);
+            // HBM mode and brightness changes arrive only as brightness events.
+            mDisplayManager.registerDisplayListener(this, mHandler,
+                    DisplayManager.EVENT_FLAG_DISPLAY_ADDED | DisplayManager.EVENT_FLAG_DISPLAY_REMOVED
+                    | DisplayManager.EVENT_FLAG_DISPLAY_CHANGED | DisplayManager.EVENT_FLAG_DISPLAY_BRIGHTNESS
+                    | DisplayManager.EVENT_FLAG_DISPLAY_CONNECTION_CHANGED);
         }
     }
 
@@ -160,6 +162,6 @@ final class DisplayObserver implements DisplayManager.DisplayListener {
 
     public boolean isOutdoorMode(float filterLux) {
         // Strictly above 10000 lux; exactly 10000 is not outdoor.
-        return filterLux > 10000.0f;
+        return filterLux > hbmSvManager.mOutdoorLuxDefault;
     }
 }

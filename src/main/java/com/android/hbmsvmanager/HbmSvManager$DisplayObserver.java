@@ -41,10 +41,11 @@ final class HbmSvManager$DisplayObserver implements DisplayManager.DisplayListen
         public void startObserve() {
             if (!mStarted) {
                 mStarted = true;
-                // Event mask of the display events to listen for: added, removed, changed,
-                // brightness (HBM mode and brightness changes arrive only as brightness events) and
-                // connection changes
-                mDisplayManager.registerDisplayListener(this, mHandler, 47L);
+                // HBM mode and brightness changes arrive only as brightness events.
+                mDisplayManager.registerDisplayListener(this, mHandler,
+                        DisplayManager.EVENT_FLAG_DISPLAY_ADDED | DisplayManager.EVENT_FLAG_DISPLAY_REMOVED
+                        | DisplayManager.EVENT_FLAG_DISPLAY_CHANGED | DisplayManager.EVENT_FLAG_DISPLAY_BRIGHTNESS
+                        | DisplayManager.EVENT_FLAG_DISPLAY_CONNECTION_CHANGED);
             }
         }
 

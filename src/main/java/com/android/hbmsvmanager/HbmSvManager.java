@@ -52,22 +52,22 @@ public class HbmSvManager {
     float mLbeLuxSwitchThreshold;
     boolean mThermalCompensationEnabled;
 
-    private final int mLbeHorizon = 3000;
-    private final float mLbeIntercept = 10.0f;
-    private final float mLbeLuxSwitchThresholdDefault = 1000.0f;
+    final int mLbeHorizon = 3000;
+    final float mLbeIntercept = 10.0f;
+    final float mLbeLuxSwitchThresholdDefault = 1000.0f;
 
     /* Default values */
-    private final boolean mHbmSvEnabledDefault = true;
-    private final boolean mThermalCompensationEnabledDefault = true;
-    private final float mLuxEnterDefault = 10_000.0f;
-    private final float mLuxExitDefault = 5_000.0f;
+    final boolean mHbmSvEnabledDefault = true;
+    final boolean mThermalCompensationEnabledDefault = true;
+    final float mLuxEnterDefault = 10_000.0f;
+    final float mLuxExitDefault = 5_000.0f;
 
-    private final float mOutdoorLuxDefault = 10_000.0f;
+    final float mOutdoorLuxDefault = 10_000.0f;
     /* Time window to track HBM */
-    private final int mHbmSvWindowSecondsDefault = 30*60; // seconds
+    final int mHbmSvWindowSecondsDefault = 30*60; // seconds
     /* Maximum allowed on time from a single activation */
-    private final int mHbmSvMaxDurationSecondsDefault = 300; // seconds
-    private final int mHbmSvMinDurationSecondsDefault = 60; // seconds
+    final int mHbmSvMaxDurationSecondsDefault = 300; // seconds
+    final int mHbmSvMinDurationSecondsDefault = 60; // seconds
 
     // true if hbm sv can be turned on
     private boolean mHbmSvEnabled = true;

@@ -18,9 +18,9 @@ final class SettingsObserver extends ContentObserver {
     private final Context mContext;
     private boolean mStarted;
 
-    private final Uri mLowPowerModeSetting = Settings.Global.getUriFor("low_power");
-    private final Uri mScreenBrightnessModeSetting = Settings.System.getUriFor("screen_brightness_mode");
-    private final Uri mScreenBrightnessSetting = Settings.System.getUriFor("screen_brightness");
+    private final Uri mLowPowerModeSetting = Settings.Global.getUriFor(Settings.Global.LOW_POWER_MODE);
+    private final Uri mScreenBrightnessModeSetting = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE);
+    private final Uri mScreenBrightnessSetting = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
 
     SettingsObserver(HbmSvManager hbmSvManager, Context context, Handler handler) {
         super(handler);
@@ -54,14 +54,14 @@ final class SettingsObserver extends ContentObserver {
     }
 
     public boolean isAdaptiveBrightness() {
-        // An unset mode reads as 0, so adaptive brightness counts as on only for mode 1
-        // (automatic).
-        return Settings.System.getIntForUser(mContext.getContentResolver(), "screen_brightness_mode", 0, hbmSvManager.mCurrentUserId) == 1;
+        // An unset mode reads as 0 (manual), so adaptive brightness counts as on only for the
+        // automatic mode.
+        return Settings.System.getIntForUser(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0, hbmSvManager.mCurrentUserId) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     }
 
     public boolean isLowPowerMode() {
         // This is a global setting, not a per-user one. Any non-zero value means on.
-        return Settings.Global.getInt(mContext.getContentResolver(), "low_power", 0) != 0;
+        return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.LOW_POWER_MODE, 0) != 0;
     }
 
     public void dump(PrintWriter printWriter) {
@@ -76,13 +76,13 @@ final class SettingsObserver extends ContentObserver {
         if (mLowPowerModeSetting.equals(uri)) {
             boolean isLowPowerModeOn = isLowPowerMode();
             hbmSvManager.mLightSensorManager.onLowPowerModeChange(isLowPowerModeOn);
-            // Requests 2 while low power mode is on and 0 when it is off.
-            hbmSvManager.mHbmSvSwitchManager.request(1, isLowPowerModeOn ? 2 : 0);
+            // Requests OFF while low power mode is on and ANY when it is off.
+            hbmSvManager.mHbmSvSwitchManager.request(HbmSvSwitchManager.LOW_POWER, isLowPowerModeOn ? HbmSvSwitchManager.OFF : HbmSvSwitchManager.ANY);
         } else if (mScreenBrightnessModeSetting.equals(uri)) {
             boolean isAdaptiveBrightnessOn = isAdaptiveBrightness();
             hbmSvManager.mLightSensorManager.onAdaptiveBrightnessState(isAdaptiveBrightnessOn);
-            // This is inverted: it requests 2 when adaptive brightness is off.
-            hbmSvManager.mHbmSvSwitchManager.request(2, !isAdaptiveBrightnessOn ? 2 : 0);
+            // This is inverted: it requests OFF when adaptive brightness is off.
+            hbmSvManager.mHbmSvSwitchManager.request(HbmSvSwitchManager.ADAPTIVE_BRIGHTNESS, !isAdaptiveBrightnessOn ? HbmSvSwitchManager.OFF : HbmSvSwitchManager.ANY);
         }
     }
 }

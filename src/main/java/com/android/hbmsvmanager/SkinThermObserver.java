@@ -33,31 +33,30 @@ final class SkinThermObserver {
     public void startObserve() {
         if (mStarted) {
             if (HbmSvManager.DEBUG) {
-                Log.d("HbmSvManager", "Skin thermal observer already started");
+                Log.d(HbmSvManager.TAG, "Skin thermal observer already started");
             }
             return;
         }
         // mStarted stays false on both failures below, so a later call tries again.
         mThermalService = IThermalService.Stub.asInterface(ServiceManager.getService("thermalservice"));
         if (mThermalService == null) {
-            Log.e("HbmSvManager", "Could not observe skin thermal event. Service not available");
+            Log.e(HbmSvManager.TAG, "Could not observe skin thermal event. Service not available");
             return;
         }
         mSkinThermalEventListener = new SkinThermalEventListener(this);
         try {
-            // Type 3 is Temperature.TYPE_SKIN.
-            mThermalService.registerThermalEventListenerWithType(mSkinThermalEventListener, 3);
+            mThermalService.registerThermalEventListenerWithType(mSkinThermalEventListener, Temperature.TYPE_SKIN);
             mStarted = true;
         } catch (RemoteException e) {
-            Log.e("HbmSvManager", "Failed to register skin thermal event listener");
+            Log.e(HbmSvManager.TAG, "Failed to register skin thermal event listener");
             // If registration fails, this makes the same request as a hot device would.
-            hbmSvManager.mHbmSvSwitchManager.request(5, 2);
+            hbmSvManager.mHbmSvSwitchManager.request(HbmSvSwitchManager.SKIN_THERM, HbmSvSwitchManager.OFF);
         }
     }
 
     public void stopObserve() {
         if (!mStarted) {
-            Log.d("HbmSvManager", "Skin thermal observer not started");
+            Log.d(HbmSvManager.TAG, "Skin thermal observer not started");
             return;
         }
         try {
@@ -65,7 +64,7 @@ final class SkinThermObserver {
             // fails, so a later start registers again.
             mThermalService.unregisterThermalEventListener(mSkinThermalEventListener);
         } catch (RemoteException e) {
-            Log.e("HbmSvManager", "Failed to unregister skin thermal event listener");
+            Log.e(HbmSvManager.TAG, "Failed to unregister skin thermal event listener");
         }
         mStarted = false;
         mThermalService = null;
@@ -83,8 +82,7 @@ final class SkinThermObserver {
     }
 
     public boolean isDeviceTooHot() {
-        // Status 2 is PowerManager.THERMAL_STATUS_MODERATE.
-        return mContext.getSystemService(PowerManager.class).getCurrentThermalStatus() >= 2;
+        return mContext.getSystemService(PowerManager.class).getCurrentThermalStatus() >= PowerManager.THERMAL_STATUS_MODERATE;
     }
 
     /**
@@ -121,18 +119,17 @@ final class SkinThermObserver {
         @Override
         public void notifyThrottling(Temperature temperature) {
             int temperatureStatus = temperature.getStatus();
-            // Status 2 or above (moderate throttling or worse) requests mode 2; anything lower
-            // requests 0.
-            int restrictionMode = temperatureStatus >= 2 ? 2 : 0;
+            // Moderate throttling or worse requests OFF; anything lower requests ANY.
+            int restrictionMode = temperatureStatus >= Temperature.THROTTLING_MODERATE ? HbmSvSwitchManager.OFF : HbmSvSwitchManager.ANY;
             if (HbmSvManager.DEBUG) {
-                if (temperatureStatus >= 2) {
-                    Log.d("HbmSvManager", "SkinThermalEventListener: notifyThrottling was called , current skin status = " + temperatureStatus + ", temperature = " + temperature.getValue());
+                if (temperatureStatus >= Temperature.THROTTLING_MODERATE) {
+                    Log.d(HbmSvManager.TAG, "SkinThermalEventListener: notifyThrottling was called , current skin status = " + temperatureStatus + ", temperature = " + temperature.getValue());
                 }
             }
             // Uses PowerManager's overall thermal status, not this event's status.
             skinThermObserver.hbmSvManager.mLightSensorManager.onSkinTempWarnOn(skinThermObserver.isDeviceTooHot());
             skinThermObserver.mHandler.post(() -> {
-                skinThermObserver.hbmSvManager.mHbmSvSwitchManager.request(5, restrictionMode);
+                skinThermObserver.hbmSvManager.mHbmSvSwitchManager.request(HbmSvSwitchManager.SKIN_THERM, restrictionMode);
             });
         }
     }

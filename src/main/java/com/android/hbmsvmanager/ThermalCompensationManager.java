@@ -3,10 +3,12 @@ package com.android.hbmsvmanager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.WindowManager;
 
 import java.io.PrintWriter;
@@ -67,17 +69,17 @@ final class ThermalCompensationManager {
                 tmpTemperatures.recycle();
             }
         }
-        Log.d("HbmSvManager", "mCompensationTempConditions: " + this.mCompensationTempConditions.toString());
+        Log.d(HbmSvManager.TAG, "mCompensationTempConditions: " + this.mCompensationTempConditions.toString());
         this.mHandler = handler;
         // The table is valid only if the total number of temperature thresholds equals the image
         // count and there is one list per brightness condition. Otherwise, or if either array is
         // empty, the arrays stay null and the manager is unsupported.
         if (condition_count != compensationImages.length() || tmpCondtions_list.length() != brightnessConditions.length()) {
-            Log.e("HbmSvManager", "The configurations of ThermalCompensation is wrong.");
-            Log.e("HbmSvManager", "  brightnessConditions.length: " + brightnessConditions.length());
-            Log.e("HbmSvManager", "  tmpCondtions_list.length: " + tmpCondtions_list.length());
-            Log.e("HbmSvManager", "  condition_count: " + condition_count);
-            Log.e("HbmSvManager", "  Compensation Images.length: " + compensationImages.length());
+            Log.e(HbmSvManager.TAG, "The configurations of ThermalCompensation is wrong.");
+            Log.e(HbmSvManager.TAG, "  brightnessConditions.length: " + brightnessConditions.length());
+            Log.e(HbmSvManager.TAG, "  tmpCondtions_list.length: " + tmpCondtions_list.length());
+            Log.e(HbmSvManager.TAG, "  condition_count: " + condition_count);
+            Log.e(HbmSvManager.TAG, "  Compensation Images.length: " + compensationImages.length());
         } else if (compensationImages.length() > 0 && brightnessConditions.length() > 0) {
             this.mCompensationImages = new int[compensationImages.length()];
             for (int i2 = 0; i2 < compensationImages.length(); i2++) {
@@ -102,17 +104,21 @@ final class ThermalCompensationManager {
         this.mLayout = (CompensationLayout) hbmSvManager.mContext.getSystemService(LayoutInflater.class).inflate(R.layout.compensation_layout, null);
         CompensationLayout compensationLayout = this.mLayout;
         if (compensationLayout != null) {
-            compensationLayout.setVisibility(8);
-            compensationLayout.setSystemUiVisibility(1792);
+            compensationLayout.setVisibility(View.GONE);
+            compensationLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         this.mWindowManager = hbmSvManager.mContext.getSystemService(WindowManager.class);
         this.mLayoutParams = createFullScreenLayoutParams();
     }
 
     private WindowManager.LayoutParams createFullScreenLayoutParams() {
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(2038, 312, -3);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.TRANSLUCENT);
         layoutParams.privateFlags |= 0x20100050;
-        layoutParams.layoutInDisplayCutoutMode = 3;
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         layoutParams.setTitle("ScreenCompensationOverlay");
         return layoutParams;
     }
@@ -143,7 +149,7 @@ final class ThermalCompensationManager {
         // Made visible right away only if a level was chosen earlier; stop resets the level to -1.
         this.mWindowManager.addView(this.mLayout, this.mLayoutParams);
         if (this.mThresholdLevel >= 0) {
-            this.mLayout.setVisibility(0);
+            this.mLayout.setVisibility(View.VISIBLE);
         }
         this.mEnabled = true;
     }
@@ -161,7 +167,7 @@ final class ThermalCompensationManager {
         }
         // Forces the level to -1 so the image is destroyed and the next start begins with none.
         showImage(-1, true);
-        this.mLayout.setVisibility(8);
+        this.mLayout.setVisibility(View.GONE);
         this.mWindowManager.removeView(this.mLayout);
     }
 
@@ -196,10 +202,10 @@ final class ThermalCompensationManager {
             // Every level change, including hiding the image, starts a new debounce window.
             mNextTimeStamp = SystemClock.elapsedRealtime() + ((long) mAmbientBrightnessChangedDebounceMS);
             mThresholdLevel = thresholdLevel;
-            Log.i("HbmSvManager", "Thermal compensation : show image : " + thresholdLevel);
+            Log.i(HbmSvManager.TAG, "Thermal compensation : show image : " + thresholdLevel);
             // -1 or any index past the image list removes the image.
             if (thresholdLevel < 0 || thresholdLevel >= mCompensationImages.length) {
-                Log.i("HbmSvManager", "Thermal compensation : Call destroyImage ");
+                Log.i(HbmSvManager.TAG, "Thermal compensation : Call destroyImage ");
                 mLayout.destroyImage(showImmediately);
                 return;
             }
@@ -227,7 +233,7 @@ final class ThermalCompensationManager {
         int num = 0;
         int i = 0;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        Log.d("HbmSvManager", "Thermal compensation check image table, Brightness : " + brightness + " / temperature : " + temperature);
+        Log.d(HbmSvManager.TAG, "Thermal compensation check image table, Brightness : " + brightness + " / temperature : " + temperature);
         // Example: lists {30,35,40} and {30,40} with 5 images. In the first range, 33 gives 0, 37
         // gives 1, 45 gives 2, and 30 or less gives -1. In the second range, 35 gives 3.
         while (num < this.mCompensationBrightConditions.length) {
