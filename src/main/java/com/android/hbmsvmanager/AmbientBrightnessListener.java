@@ -18,12 +18,12 @@ class AmbientBrightnessListener extends LightSensorEventListener {
      */
     @Override
     protected boolean checkPossibleHbmSvStatusChange(float value) {
-        boolean lbeEnable = ((AmbientBrightnessObserver)ambientObserver).lightSensorManager.
+        boolean lbeEnable = ambientObserver.lightSensorManager.
                 hbmSvManager.mLbeSwitchManager.isLbeEnabled(ambientObserver.mDisplayConfigIndex);
 
-        return (lbeEnable && value <= ((AmbientBrightnessObserver)ambientObserver).lightSensorManager.
+        return (lbeEnable && value <= ambientObserver.lightSensorManager.
                 hbmSvManager.mLbeLuxSwitchThreshold)
-                || (!lbeEnable && value >= ((AmbientBrightnessObserver)ambientObserver).lightSensorManager.
+                || (!lbeEnable && value >= ambientObserver.lightSensorManager.
                 hbmSvManager.mLbeLuxSwitchThreshold)
                 || (lbeEnable && ((ambientObserver.mLastFilteredData >=
                 (1 + ambientObserver.mLightSensorDeviation) * value) || (ambientObserver.mLastFilteredData <=

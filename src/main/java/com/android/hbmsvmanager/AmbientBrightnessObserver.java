@@ -80,9 +80,7 @@ class AmbientBrightnessObserver {
             return;
         }
 
-        boolean mDebug = HbmSvManager.DEBUG;
-
-        if (mDebug) Log.d(LOG_TAG, "Register light sensor");
+        if (HbmSvManager.DEBUG) Log.d(LOG_TAG, "Register light sensor");
 
         // mRegistered stays false here, so a later call will try again.
         if (mLightSensor == null) {
@@ -90,7 +88,7 @@ class AmbientBrightnessObserver {
             return;
         }
 
-        if (mDebug) Log.d(LOG_TAG, "Ambient sensor info : " + mLightSensor +
+        if (HbmSvManager.DEBUG) Log.d(LOG_TAG, "Ambient sensor info : " + mLightSensor +
                 " Panel index : " + mDisplayConfigIndex + " halService name : "
                 + lightSensorManager.hbmSvManager.mLbeSwitchManager.getHalServicesName(mDisplayConfigIndex));
 

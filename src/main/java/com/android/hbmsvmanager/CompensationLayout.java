@@ -106,8 +106,8 @@ final class CompensationLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mCurrentImageView = (ImageView) findViewById(R.id.compensation_image);
-        mTargetImageView = (ImageView) findViewById(R.id.compensation_image_second);
+        mCurrentImageView = findViewById(R.id.compensation_image);
+        mTargetImageView = findViewById(R.id.compensation_image_second);
     }
 
     @Override

@@ -144,9 +144,8 @@ final class DisplayObserver implements DisplayManager.DisplayListener {
                 // Ambient lux reaches the LBE switch only while LBE is enabled for this display
                 // and brightness is at max.
                 if (this.hbmSvManager.mLightSensorManager.isLbeEnabled(displayIndex) && isBrightnessOnMax(brightnessInfo)) {
-                    LbeSwitchManager lbeSwitchManager = this.hbmSvManager.mLbeSwitchManager;
-                    float filterLuxData = this.hbmSvManager.mLightSensorManager.getLbeFilterLuxData(displayIndex);
-                    lbeSwitchManager.updateAmbientLight(displayIndex, filterLuxData);
+                    this.hbmSvManager.mLbeSwitchManager.updateAmbientLight(displayIndex,
+                            this.hbmSvManager.mLightSensorManager.getLbeFilterLuxData(displayIndex));
                 }
             }
         }

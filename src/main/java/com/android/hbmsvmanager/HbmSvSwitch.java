@@ -22,7 +22,7 @@ class HbmSvSwitch {
     private static final String TAG = "HbmSvManager";
 
     // Maintains a history of "on" and "off" events
-    private LinkedList mEvents;
+    private LinkedList<SwitchEvent> mEvents;
     // Current status
     private boolean mStatus;
     // Last requested status
@@ -110,11 +110,11 @@ class HbmSvSwitch {
     private String getDumpString(String title) {
         StringBuilder sb = new StringBuilder(title);
         sb.append("\n\t  History events:\n");
-        Iterator iterator = mEvents.iterator();
+        Iterator<SwitchEvent> iterator = mEvents.iterator();
         SwitchEvent lastOn = null;
         long totalDuration = 0;
         while (iterator.hasNext()) {
-            SwitchEvent e = (SwitchEvent) iterator.next();
+            SwitchEvent e = iterator.next();
             sb.append("\t  ");
             sb.append(e.mTimestamp);
             sb.append("\t");
@@ -136,9 +136,9 @@ class HbmSvSwitch {
         }
 
         // A trailing ON is still running, so its time up to now is added to the total.
-        if (!mEvents.isEmpty() && ((SwitchEvent)mEvents.peekLast()).mOn) {
+        if (!mEvents.isEmpty() && mEvents.peekLast().mOn) {
             long now = SystemClock.elapsedRealtime();
-            long ongoingDuration = now - ((SwitchEvent)mEvents.peekLast()).mTimestamp;
+            long ongoingDuration = now - mEvents.peekLast().mTimestamp;
             totalDuration += ongoingDuration;
             sb.append("\t  Total ON (until now " + now + "): ");
         } else {
@@ -175,13 +175,13 @@ class HbmSvSwitch {
         if (mStatus) {
             // An ON status without a trailing ON event cannot be timed, so the switch is forced
             // off.
-            if (mEvents.isEmpty() || !((SwitchEvent)mEvents.peekLast()).mOn) {
+            if (mEvents.isEmpty() || !mEvents.peekLast().mOn) {
                 Log.e(TAG, "HBM SV is on but the last event is not on");
                 mStatus = false;
                 mRequestStatus = false;
                 switchManager.onHbmSvSwitchOn(false);
             } else {
-                long lastOn = ((SwitchEvent) mEvents.peekLast()).mTimestamp;
+                long lastOn = mEvents.peekLast().mTimestamp;
                 long turnOnTime = getTurnOnTime(lastOn);
                 if (turnOnTime > 0) {
                     long now = SystemClock.elapsedRealtime();
@@ -210,7 +210,7 @@ class HbmSvSwitch {
             }
         } else {
             // Closes a dangling ON so the history keeps alternating ON and OFF.
-            if (!mEvents.isEmpty() && ((SwitchEvent)mEvents.peekLast()).mOn) {
+            if (!mEvents.isEmpty() && mEvents.peekLast().mOn) {
                 Log.e(TAG, "HBM SV is off but the last event is on");
                 addEvent(SystemClock.elapsedRealtime(), false);
             }
@@ -282,11 +282,11 @@ class HbmSvSwitch {
         // This temporary ON at time ends the walk. It is removed before returning, so nothing may
         // return between here and removeLast.
         mEvents.addLast(new SwitchEvent(time, true));
-        Iterator iterator = mEvents.iterator();
+        Iterator<SwitchEvent> iterator = mEvents.iterator();
         SwitchEvent lastOn = null;
 
         while (iterator.hasNext()) {
-            SwitchEvent e = (SwitchEvent)iterator.next();
+            SwitchEvent e = iterator.next();
             long duration = e.mTimestamp - lastEventTime;
             // Off periods add to the on time, on periods use up the balance
             if (!e.mOn) {
@@ -320,7 +320,7 @@ class HbmSvSwitch {
                 }
                 // The walk ended without using up the balance. It falls back to the temporary ON
                 // at time, which gives a wait of a full window minus the time gathered.
-                lastOn = (SwitchEvent)mEvents.peekLast();
+                lastOn = mEvents.peekLast();
             }
             actualTurnOnTime = time - mHbmSvWindowMs - lastOn.mTimestamp + actualTurnOnTime;
             if (actualTurnOnTime > 0) {
@@ -372,7 +372,7 @@ class HbmSvSwitch {
             Log.w(TAG, "Turn off switch but history is empty");
             return;
         }
-        if (!mEvents.isEmpty() && ((SwitchEvent)mEvents.peekLast()).mOn == on) {
+        if (!mEvents.isEmpty() && mEvents.peekLast().mOn == on) {
             Log.w(TAG, "Switch is already in status " + (on ? "ON" : "OFF"));
             return;
         }
@@ -387,10 +387,10 @@ class HbmSvSwitch {
      * changed directly.
      */
     private void trimEventsOutOfWindow(long now) {
-        ListIterator iterator = mEvents.listIterator();
+        ListIterator<SwitchEvent> iterator = mEvents.listIterator();
         long lastTimestamp = now - mHbmSvWindowMs;
         while (iterator.hasNext()) {
-            SwitchEvent e = (SwitchEvent)iterator.next();
+            SwitchEvent e = iterator.next();
             if (e.mTimestamp < lastTimestamp || (e.mTimestamp == lastTimestamp && !e.mOn)) {
                 iterator.remove();
             } else {
@@ -411,14 +411,14 @@ class HbmSvSwitch {
         // durations of all on/off pairs and subtract them from the max duration
         long onDuration = 0;
         SwitchEvent lastOn = null;
-        while (!mEvents.isEmpty() && !((SwitchEvent)mEvents.peekFirst()).mOn) {
+        while (!mEvents.isEmpty() && !mEvents.peekFirst().mOn) {
             Log.e(TAG, "Error: Event history starts with OFF. Drop it");
             mEvents.removeFirst();
         }
 
-        Iterator iterator = mEvents.iterator();
+        Iterator<SwitchEvent> iterator = mEvents.iterator();
         while(iterator.hasNext()) {
-            SwitchEvent e = (SwitchEvent)iterator.next();
+            SwitchEvent e = iterator.next();
             if (e.mOn) {
                 lastOn = e;
             } else {
@@ -426,24 +426,24 @@ class HbmSvSwitch {
                 onDuration += e.mTimestamp - lastOn.mTimestamp;
             }
         }
-        return (long)mHbmSvMaxDurMs - onDuration;
+        return mHbmSvMaxDurMs - onDuration;
     }
 
     /**
      * Reads the format written by storeToFile: an int count, then that many SwitchEvent objects.
      * Returns null for a missing file or an unknown class, and init then starts empty.
      */
-    private LinkedList loadFromFile() {
+    private LinkedList<SwitchEvent> loadFromFile() {
         ObjectInputStream ois = null;
         FileInputStream is = null;
         File historyFile = null;
-        LinkedList history = null;
+        LinkedList<SwitchEvent> history = null;
         try {
             historyFile = switchManager.hbmSvManager.getHistoryFile();
             is = new FileInputStream(historyFile);
             ois = new ObjectInputStream(is);
             int size = ois.readInt();
-            history = new LinkedList();
+            history = new LinkedList<>();
             for (int i = 0; i < size; i++) {
                 history.addLast((SwitchEvent)ois.readObject());
             }
@@ -481,9 +481,9 @@ class HbmSvSwitch {
             os = new FileOutputStream(historyFile);
             oos = new ObjectOutputStream(os);
             oos.writeInt(mEvents.size());
-            Iterator iterator = mEvents.iterator();
+            Iterator<SwitchEvent> iterator = mEvents.iterator();
             while(iterator.hasNext()) {
-                oos.writeObject((SwitchEvent)iterator.next());
+                oos.writeObject(iterator.next());
             }
         } catch (IOException e) {
             Log.e(TAG, "Failed to store events", e);

@@ -3,9 +3,7 @@ package com.android.hbmsvmanager;
 import android.content.Context;
 
 import java.io.PrintWriter;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Switch manager that controls LBE SV switch state.
@@ -16,11 +14,11 @@ final class LbeSwitchManager {
     final HbmSvManager hbmSvManager;
 
     // Maps display info index to the corresponding LbeController
-    private final HashMap mLbeControllerMap;
+    private final HashMap<Integer, LbeController> mLbeControllerMap;
 
     public LbeSwitchManager(HbmSvManager service, Context context) {
         hbmSvManager = service;
-        mLbeControllerMap = new HashMap();
+        mLbeControllerMap = new HashMap<>();
     }
 
     /**
@@ -35,43 +33,43 @@ final class LbeSwitchManager {
      * false or null.
      */
     public void startLbeManager(int index) {
-        LbeController lbeController = (LbeController)mLbeControllerMap.get(index);
+        LbeController lbeController = mLbeControllerMap.get(index);
         if (lbeController == null) return;
         lbeController.startLbeManager();
     }
 
     public void stopLbeManager(int index) {
-        LbeController lbeController = (LbeController)mLbeControllerMap.get(index);
+        LbeController lbeController = mLbeControllerMap.get(index);
         if (lbeController == null) return;
         lbeController.stopLbeManager();
     }
 
     public boolean getLbeSupported(int index) {
-        LbeController lbeController = (LbeController)mLbeControllerMap.get(index);
+        LbeController lbeController = mLbeControllerMap.get(index);
         if (lbeController == null) return false;
         return lbeController.mLbeSupported;
     }
 
     public boolean isLbeEnabled(int index) {
-        LbeController lbeController = (LbeController)mLbeControllerMap.get(index);
+        LbeController lbeController = mLbeControllerMap.get(index);
         if (lbeController == null) return false;
         return lbeController.mRequestLbe;
     }
 
     public void updateLbeState(int index, float value) {
-        LbeController lbeController = (LbeController)mLbeControllerMap.get(index);
+        LbeController lbeController = mLbeControllerMap.get(index);
         if (lbeController == null) return;
         lbeController.updateLbeState(value);
     }
 
     public void updateAmbientLight(int index, float value) {
-        LbeController lbeController = (LbeController)mLbeControllerMap.get(index);
+        LbeController lbeController = mLbeControllerMap.get(index);
         if (lbeController == null) return;
         lbeController.updateAmbientLight(value);
     }
 
     public String getHalServicesName(int index) {
-        LbeController lbeController = (LbeController)mLbeControllerMap.get(index);
+        LbeController lbeController = mLbeControllerMap.get(index);
         if (lbeController == null) return null;
         return lbeController.mHalServiceName;
     }
@@ -80,18 +78,14 @@ final class LbeSwitchManager {
      * HashMap iteration order is unspecified, so controllers may be dumped in any order.
      */
     public void dump(final PrintWriter pw) {
-        Collection lbeControllers = mLbeControllerMap.values();
-        Iterator iterator = lbeControllers.iterator();
-        while(iterator.hasNext()) {
-            LbeController lbeController = (LbeController) iterator.next();
+        for (LbeController lbeController : mLbeControllerMap.values()) {
             lbeController.dump(pw);
         }
     }
 
     public void onDestroy() {
-        Collection lbeControllers = mLbeControllerMap.values();
-        Iterator iterator = lbeControllers.iterator();
-        while(iterator.hasNext())
-            ((LbeController)iterator.next()).onDestroy();
+        for (LbeController lbeController : mLbeControllerMap.values()) {
+            lbeController.onDestroy();
+        }
     }
 }

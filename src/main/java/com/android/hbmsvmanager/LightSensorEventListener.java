@@ -31,7 +31,7 @@ class LightSensorEventListener implements SensorEventListener {
                 final long time = SystemClock.elapsedRealtime();
                 ambientObserver.processSensorData(time);
                 if (checkPossibleHbmSvStatusChange(mLastSensorData)) {
-                    ((AmbientBrightnessObserver)ambientObserver).lightSensorManager
+                    ambientObserver.lightSensorManager
                             .mHandler.postDelayed(mRequeryFilterRunnable,
                             REQUERY_DELAY_MILLIS);
                 }
@@ -46,12 +46,12 @@ class LightSensorEventListener implements SensorEventListener {
         final long time = SystemClock.elapsedRealtime();
         ambientObserver.mAmbientFilter.addValue(time, mLastSensorData);
 
-        ((AmbientBrightnessObserver)ambientObserver).lightSensorManager
+        ambientObserver.lightSensorManager
                 .mHandler.removeCallbacks(mRequeryFilterRunnable);
         // The pending requery was just cancelled, so at most one stays queued per listener.
         ambientObserver.processSensorData(time);
         if (checkPossibleHbmSvStatusChange(mLastSensorData)) {
-            ((AmbientBrightnessObserver)ambientObserver).lightSensorManager
+            ambientObserver.lightSensorManager
                     .mHandler.postDelayed(mRequeryFilterRunnable,
                             REQUERY_DELAY_MILLIS);
         }
@@ -64,7 +64,7 @@ class LightSensorEventListener implements SensorEventListener {
      * Call this when the listener stops, so no queued requery runs afterwards.
      */
     public void removeCallbacks() {
-        ((AmbientBrightnessObserver)ambientObserver).lightSensorManager
+        ambientObserver.lightSensorManager
                 .mHandler.removeCallbacks(mRequeryFilterRunnable);
     }
 
@@ -83,10 +83,10 @@ class LightSensorEventListener implements SensorEventListener {
      */
     protected boolean checkPossibleHbmSvStatusChange(float value) {
         return ambientObserver.mRequestShadowComp
-                && value <= ((AmbientBrightnessObserver)ambientObserver).lightSensorManager
+                && value <= ambientObserver.lightSensorManager
                     .hbmSvManager.mLuxExit
                 || !ambientObserver.mRequestShadowComp
-                && value >= ((AmbientBrightnessObserver)ambientObserver).lightSensorManager
+                && value >= ambientObserver.lightSensorManager
                     .hbmSvManager.mLuxEnter;
     }
 }

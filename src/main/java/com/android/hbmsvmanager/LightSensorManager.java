@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.PrintWriter;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Owns one brightness observer and one LBE observer per panel index. All maps use Integer keys
@@ -26,23 +25,20 @@ final class LightSensorManager {
     private boolean mAdaptiveBrightness;
     private boolean mCameraOn;
     private boolean mRequestThermalComp;
-    /**
-     * Raw maps: every get() is cast, so the stored value types must match the casts.
-     */
     HashMap<Integer, DisplayInfo> mDisplayInfo;
-    private HashMap mDisplayConfig;
-    private HashMap mObserverMap;
-    private HashMap mLbeObserverMap;
+    private HashMap<Integer, DisplayConfig> mDisplayConfig;
+    private HashMap<Integer, AmbientBrightnessObserver> mObserverMap;
+    private HashMap<Integer, AmbientLbeObserver> mLbeObserverMap;
 
     public LightSensorManager(HbmSvManager hbmSvManager, Context context, Handler handler) {
         this.hbmSvManager = hbmSvManager;
 
         mCameraOn = false;
         mRequestThermalComp = false;
-        mDisplayInfo = new HashMap();
-        mDisplayConfig = new HashMap();
-        mObserverMap = new HashMap();
-        mLbeObserverMap = new HashMap();
+        mDisplayInfo = new HashMap<>();
+        mDisplayConfig = new HashMap<>();
+        mObserverMap = new HashMap<>();
+        mLbeObserverMap = new HashMap<>();
         mContext = context;
         mHandler = handler;
 
@@ -79,16 +75,9 @@ final class LightSensorManager {
      * a no-op when not registered.
      */
     public void stop() {
-        AmbientBrightnessObserver mObserver;
-        AmbientLbeObserver mLbeObserver;
-        int mPanelNumber;
-
-        for (mPanelNumber = 0; mPanelNumber < mDisplayInfo.size(); mPanelNumber++) {
-            mObserver = (AmbientBrightnessObserver) mObserverMap.get(mPanelNumber);
-            mObserver.stopObserve();
-
-            mLbeObserver = (AmbientLbeObserver) mLbeObserverMap.get(mPanelNumber);
-            mLbeObserver.stopObserve();
+        for (int panelNumber = 0; panelNumber < mDisplayInfo.size(); panelNumber++) {
+            mObserverMap.get(panelNumber).stopObserve();
+            mLbeObserverMap.get(panelNumber).stopObserve();
         }
     }
 
@@ -102,12 +91,12 @@ final class LightSensorManager {
                 R.array.config_hbmHalServiceArray);
         // All three arrays must be non-empty and of equal length. For example, 2 ids, 2 sensors
         // and 1 HAL name leave mDisplayConfig empty, and the default display is used.
-        boolean resourceValidFlag = (displayUniqueIdConfigWithCloud.length == 0) ||
+        boolean resourceValidFlag = !((displayUniqueIdConfigWithCloud.length == 0) ||
                 (ambientSensorNameArray.length == 0) ||
-                (halServicesNameArray.length == 0) ? false : true;
+                (halServicesNameArray.length == 0));
 
-        boolean resourceEqualFlag = (displayUniqueIdConfigWithCloud.length != ambientSensorNameArray.length) ||
-                (displayUniqueIdConfigWithCloud.length != halServicesNameArray.length) ? false : true;
+        boolean resourceEqualFlag = !((displayUniqueIdConfigWithCloud.length != ambientSensorNameArray.length) ||
+                (displayUniqueIdConfigWithCloud.length != halServicesNameArray.length));
 
         if (!resourceValidFlag || !resourceEqualFlag) {
             Log.d(LOG_TAG, "Can not parse hbm configuration array!! Loading default configuration");
@@ -161,7 +150,7 @@ final class LightSensorManager {
      * Screen state feeds ambient, LBE and thermal decisions, including the dual-screen check.
      */
     public void onScreenOn(int displayInfoIndex, boolean onScreenOn) {
-        DisplayInfo cfg = (DisplayInfo) mDisplayInfo.get(displayInfoIndex);
+        DisplayInfo cfg = mDisplayInfo.get(displayInfoIndex);
         if (cfg.onScreenOn != onScreenOn) {
             cfg.onScreenOn = onScreenOn;
             mDisplayInfo.put(displayInfoIndex, cfg);
@@ -174,18 +163,18 @@ final class LightSensorManager {
     }
 
     public void updateHbmMode(int displayInfoIndex, int onHbmMode) {
-        DisplayInfo cfg = (DisplayInfo) mDisplayInfo.get(displayInfoIndex);
+        DisplayInfo cfg = mDisplayInfo.get(displayInfoIndex);
         if (cfg.onHbmMode != onHbmMode) {
             cfg.onHbmMode = onHbmMode;
             mDisplayInfo.put(displayInfoIndex, cfg);
-            ((AmbientLbeObserver)mLbeObserverMap.get(displayInfoIndex)).onHbmModeChange();
+            mLbeObserverMap.get(displayInfoIndex).onHbmModeChange();
             Log.i(LOG_TAG, "Display onChange info : " + "\n" + "; displayInfoIndex : " +
                     displayInfoIndex + "\n" + "; onHbmMode : " + onHbmMode + "\n" );
         }
     }
 
     public void onMaxScreenBrightness(int displayInfoIndex, boolean onMaxBrightness) {
-        DisplayInfo cfg = (DisplayInfo) mDisplayInfo.get(displayInfoIndex);
+        DisplayInfo cfg = mDisplayInfo.get(displayInfoIndex);
         if (cfg.onMaxBrightness != onMaxBrightness) {
             cfg.onMaxBrightness = onMaxBrightness;
             mDisplayInfo.put(displayInfoIndex, cfg);
@@ -196,7 +185,7 @@ final class LightSensorManager {
     }
 
     public void updateAdjustedBrightness(int displayInfoIndex, float adjustedBrightness) {
-        DisplayInfo cfg = (DisplayInfo) mDisplayInfo.get(displayInfoIndex);
+        DisplayInfo cfg = mDisplayInfo.get(displayInfoIndex);
         if (cfg.adjustedBrightness != adjustedBrightness) {
             cfg.adjustedBrightness = adjustedBrightness;
             mDisplayInfo.put(displayInfoIndex, cfg);
@@ -207,10 +196,8 @@ final class LightSensorManager {
     }
 
     public void onLuxThresholdsChange() {
-        AmbientBrightnessObserver mObserver;
-        for (Iterator observerIter = mObserverMap.values().iterator(); observerIter.hasNext();) {
-            mObserver = (AmbientBrightnessObserver) observerIter.next();
-            mObserver.onLuxThresholdsChange();
+        for (AmbientBrightnessObserver observer : mObserverMap.values()) {
+            observer.onLuxThresholdsChange();
         }
     }
 
@@ -218,11 +205,9 @@ final class LightSensorManager {
      * Stops at the first index without LBE support, so later indices are not refreshed.
      */
     public void onLbeLuxThresholdsChange() {
-        AmbientLbeObserver mLbeObserver;
         for (int i = 0; i < mLbeObserverMap.size(); i++) {
             if (hbmSvManager.mLbeSwitchManager.getLbeSupported(i)) {
-                mLbeObserver = (AmbientLbeObserver) mLbeObserverMap.get(i);
-                mLbeObserver.onLuxThresholdsChange();
+                mLbeObserverMap.get(i).onLuxThresholdsChange();
             } else {
                 break;
             }
@@ -239,7 +224,7 @@ final class LightSensorManager {
 
     public boolean isDualScreenOn() {
         return mDisplayInfo.values().stream()
-                .filter(e -> ((DisplayInfo) e).onScreenOn)
+                .filter(e -> e.onScreenOn)
                 .count() > 1;
     }
 
@@ -263,17 +248,15 @@ final class LightSensorManager {
                 return;
             }
 
-            float adjustedBrightness = ((DisplayInfo) mDisplayInfo.get(
-                    brightnessCurveIndex)).adjustedBrightness;
+            float adjustedBrightness = mDisplayInfo.get(brightnessCurveIndex).adjustedBrightness;
             if (hbmSvManager.mThermalCompensationEnabled) {
                 if ((adjustedBrightness <= thermalCompensationMaxBrightness) &&
-                        ((DisplayInfo) mDisplayInfo.get(
-                                brightnessCurveIndex)).onScreenOn && !isDualScreenOn()
+                        mDisplayInfo.get(brightnessCurveIndex).onScreenOn && !isDualScreenOn()
                         && !mRequestThermalComp) {
                     mRequestThermalComp = true;
                     hbmSvManager.mThermalCompensationManager.start();
                 } else if (((adjustedBrightness > thermalCompensationMaxBrightness) ||
-                        !((DisplayInfo) mDisplayInfo.get(brightnessCurveIndex)).onScreenOn ||
+                        !mDisplayInfo.get(brightnessCurveIndex).onScreenOn ||
                         isDualScreenOn()) && mRequestThermalComp) {
                     mRequestThermalComp = false;
                     hbmSvManager.mThermalCompensationManager.stop();
@@ -297,14 +280,12 @@ final class LightSensorManager {
     private void updateAmbientStatus() {
         boolean enabled = mAdaptiveBrightness && !mLowPowerMode;
 
-        AmbientBrightnessObserver mObserver;
-
         for (int index = 0; index < mDisplayInfo.size(); index++) {
-            mObserver = (AmbientBrightnessObserver) mObserverMap.get(index);
-            if (enabled && ((DisplayInfo) mDisplayInfo.get(index)).onScreenOn) {
-                mObserver.startObserve();
+            AmbientBrightnessObserver observer = mObserverMap.get(index);
+            if (enabled && mDisplayInfo.get(index).onScreenOn) {
+                observer.startObserve();
             } else {
-                mObserver.stopObserve();
+                observer.stopObserve();
             }
         }
     }
@@ -313,18 +294,16 @@ final class LightSensorManager {
         // Camera use or a skin-temperature warning disables LBE on every display.
         boolean enabled = !(mCameraOn || mSkinTempWarnOn) && mAdaptiveBrightness;
 
-        AmbientLbeObserver mObserver;
         for (int index = 0; index < mDisplayInfo.size(); index++) {
             if (hbmSvManager.mLbeSwitchManager.getLbeSupported(index)) {
-                mObserver = (AmbientLbeObserver) mLbeObserverMap.get(index);
-                boolean onScreenOn = ((DisplayInfo) mDisplayInfo.get(index)).onScreenOn;
-                if (enabled && onScreenOn) {
+                AmbientLbeObserver observer = mLbeObserverMap.get(index);
+                if (enabled && mDisplayInfo.get(index).onScreenOn) {
                     // The LBE manager is started before its observer and stopped before it.
                     hbmSvManager.mLbeSwitchManager.startLbeManager(index);
-                    mObserver.startObserve();
+                    observer.startObserve();
                 } else {
                     hbmSvManager.mLbeSwitchManager.stopLbeManager(index);
-                    mObserver.stopObserve();
+                    observer.stopObserve();
                 }
             }
         }
@@ -334,8 +313,7 @@ final class LightSensorManager {
      * Gives a fresh estimate at the current time. The index must have an LBE observer.
      */
     public float getLbeFilterLuxData(int index) {
-        long time = SystemClock.elapsedRealtime();
-        return ((AmbientLbeObserver) mLbeObserverMap.get(index)).getLbeFilterSensorData(time);
+        return mLbeObserverMap.get(index).getLbeFilterSensorData(SystemClock.elapsedRealtime());
     }
 
     /**
@@ -344,7 +322,7 @@ final class LightSensorManager {
     public int getDisplayUniqueIdConfigIndex(String uniqueId) {
         int length = mDisplayInfo.size();
         for (int i = 0; i < length; i++) {
-            if (uniqueId.equals(((DisplayInfo) mDisplayInfo.get(i)).uniqueId)) {
+            if (uniqueId.equals(mDisplayInfo.get(i).uniqueId)) {
                 return i;
             }
         }
@@ -376,9 +354,9 @@ final class LightSensorManager {
             hbmSvManager.mLbeSwitchManager.addLbeController(0, "default");
         } else {
             for (int i = 0; i < mDisplayConfig.size(); i++) {
-                String uniqueId = ((DisplayConfig) mDisplayConfig.get(i)).uniqueId;
-                String sensorName = ((DisplayConfig) mDisplayConfig.get(i)).sensorName;
-                String halServiceName = ((DisplayConfig) mDisplayConfig.get(i)).halServiceName;
+                String uniqueId = mDisplayConfig.get(i).uniqueId;
+                String sensorName = mDisplayConfig.get(i).sensorName;
+                String halServiceName = mDisplayConfig.get(i).halServiceName;
                 DisplayInfo cfg = new DisplayInfo(this);
                 cfg.uniqueId = uniqueId;
                 cfg.onScreenOn = false;
@@ -406,8 +384,8 @@ final class LightSensorManager {
         pw.println("    mCameraOn: " + mCameraOn);
 
         for (int i = 0; i < mDisplayInfo.size(); i++) {
-            ((AmbientBrightnessObserver) mObserverMap.get(i)).dump(pw);
-            ((AmbientLbeObserver) mLbeObserverMap.get(i)).dump(pw);
+            mObserverMap.get(i).dump(pw);
+            mLbeObserverMap.get(i).dump(pw);
         }
     }
 }

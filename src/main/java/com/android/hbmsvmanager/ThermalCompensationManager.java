@@ -32,7 +32,7 @@ final class ThermalCompensationManager {
     Runnable mGetThermalTempeature;
     private float[] mCompensationBrightConditions = null;
     private int mAmbientBrightnessChangedDebounceMS = 0;
-    private ArrayList mCompensationTempConditions = null;
+    private ArrayList<ArrayList<Float>> mCompensationTempConditions = null;
     private int mThresholdLevel = -1;
     private boolean mEnabled = false;
     private Runnable mImageRunnable;
@@ -53,17 +53,17 @@ final class ThermalCompensationManager {
         TypedArray tmpCondtions_list = resources.obtainTypedArray(R.array.config_compensation_temperature_conditions_list);
         int condition_count = 0;
         ArrayList<Float> tmp_temperatures = null;
-        this.mCompensationTempConditions = new ArrayList();
+        this.mCompensationTempConditions = new ArrayList<>();
         // Each entry names a nested array of temperature thresholds for one brightness range. An
         // entry with resource id 0 adds no list.
         for (int i = 0; i < tmpCondtions_list.length(); i++) {
             int tmpTemperatures_id = tmpCondtions_list.getResourceId(i, 0);
-            tmp_temperatures = new ArrayList();
+            tmp_temperatures = new ArrayList<>();
             if (tmpTemperatures_id != 0) {
                 TypedArray tmpTemperatures = resources.obtainTypedArray(tmpTemperatures_id);
                 for (int num = 0; num < tmpTemperatures.length(); num++) {
                     condition_count++;
-                    tmp_temperatures.add(Float.valueOf(tmpTemperatures.getFloat(num, Float.NaN)));
+                    tmp_temperatures.add(tmpTemperatures.getFloat(num, Float.NaN));
                 }
                 this.mCompensationTempConditions.add(tmp_temperatures);
                 tmpTemperatures.recycle();
@@ -102,10 +102,9 @@ final class ThermalCompensationManager {
         }
         // Inflated once, starts hidden (View.GONE), and is added or removed by start and stop.
         this.mLayout = (CompensationLayout) hbmSvManager.mContext.getSystemService(LayoutInflater.class).inflate(R.layout.compensation_layout, null);
-        CompensationLayout compensationLayout = this.mLayout;
-        if (compensationLayout != null) {
-            compensationLayout.setVisibility(View.GONE);
-            compensationLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        if (this.mLayout != null) {
+            this.mLayout.setVisibility(View.GONE);
+            this.mLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         this.mWindowManager = hbmSvManager.mContext.getSystemService(WindowManager.class);
@@ -200,7 +199,7 @@ final class ThermalCompensationManager {
         // An unchanged level does nothing and does not restart the debounce window.
         if (mThresholdLevel != thresholdLevel) {
             // Every level change, including hiding the image, starts a new debounce window.
-            mNextTimeStamp = SystemClock.elapsedRealtime() + ((long) mAmbientBrightnessChangedDebounceMS);
+            mNextTimeStamp = SystemClock.elapsedRealtime() + mAmbientBrightnessChangedDebounceMS;
             mThresholdLevel = thresholdLevel;
             Log.i(HbmSvManager.TAG, "Thermal compensation : show image : " + thresholdLevel);
             // -1 or any index past the image list removes the image.
@@ -242,13 +241,13 @@ final class ThermalCompensationManager {
                 while (true) {
                     // Reaching the end means the temperature is above the last threshold, so the
                     // range's last index is kept.
-                    if (j >= ((ArrayList) this.mCompensationTempConditions.get(num)).size()) {
+                    if (j >= this.mCompensationTempConditions.get(num).size()) {
                         break;
-                    } else if (temperature <= ((Float) ((ArrayList) this.mCompensationTempConditions.get(num)).get(j)).floatValue() && temperature > ((Float) ((ArrayList) this.mCompensationTempConditions.get(num)).get(j - 1)).floatValue()) {
+                    } else if (temperature <= this.mCompensationTempConditions.get(num).get(j) && temperature > this.mCompensationTempConditions.get(num).get(j - 1)) {
                         break;
                     } else {
                         // A temperature at or below the range's lowest threshold selects no image.
-                        if (temperature <= ((Float) ((ArrayList) this.mCompensationTempConditions.get(num)).get(j - 1)).floatValue()) {
+                        if (temperature <= this.mCompensationTempConditions.get(num).get(j - 1)) {
                             i = -1;
                             break;
                         }
@@ -256,17 +255,15 @@ final class ThermalCompensationManager {
                         j++;
                     }
                 }
-                int cond_image = i < this.mCompensationImages.length ? i : -1;
-                processImageUpdate(elapsedRealtime, cond_image);
+                processImageUpdate(elapsedRealtime, i < this.mCompensationImages.length ? i : -1);
                 return;
             }
-            i += ((ArrayList) this.mCompensationTempConditions.get(num)).size();
+            i += this.mCompensationTempConditions.get(num).size();
             num++;
         }
         // When the brightness is above every condition and the table is valid, i equals the image
         // count here, so the image is removed.
-        int cond_image2 = i < this.mCompensationImages.length ? i : -1;
-        processImageUpdate(elapsedRealtime, cond_image2);
+        processImageUpdate(elapsedRealtime, i < this.mCompensationImages.length ? i : -1);
     }
 
     /**
