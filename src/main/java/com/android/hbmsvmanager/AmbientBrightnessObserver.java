@@ -174,7 +174,7 @@ class AmbientBrightnessObserver {
      * is null or nothing matches, it falls back to the default TYPE_LIGHT sensor, which can be
      * null.
      */
-    public Sensor getSensor () {
+    public Sensor getSensor() {
         Sensor sensor = null;
 
         String sensorStringType = lightSensorManager.mContext.getResources().getString(
@@ -185,10 +185,10 @@ class AmbientBrightnessObserver {
             List<Sensor> list;
             list = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 
-            for (Sensor sensor2 : list) {
-                if (sensorStringType.equals(sensor2.getStringType()) &&
-                            name.equals(sensor2.getName())) {
-                    sensor = sensor2;
+            for (Sensor candidate : list) {
+                if (sensorStringType.equals(candidate.getStringType()) &&
+                            name.equals(candidate.getName())) {
+                    sensor = candidate;
                     break;
                 }
             }

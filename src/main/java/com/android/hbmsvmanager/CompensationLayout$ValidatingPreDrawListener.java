@@ -10,11 +10,11 @@ import android.view.ViewTreeObserver;
  * Pre-draw hook that keeps the compensation bitmap in step with the rotation of display 0.
  */
 class CompensationLayout$ValidatingPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
-    final CompensationLayout this$0;
+    final CompensationLayout compensationLayout;
     private final View mView;
-    public CompensationLayout$ValidatingPreDrawListener(CompensationLayout compensationlayout, View view) {
+    public CompensationLayout$ValidatingPreDrawListener(CompensationLayout layout, View view) {
         super();
-        this$0 = compensationlayout;
+        compensationLayout = layout;
         mView = view;
     }
     
@@ -23,20 +23,20 @@ class CompensationLayout$ValidatingPreDrawListener implements ViewTreeObserver.O
         DisplayInfo display;
         float imageRotation;
         display = DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
-        imageRotation = this$0.getImageRotation(display.rotation);
+        imageRotation = compensationLayout.getImageRotation(display.rotation);
         // mRotation is refreshed on every pass, even when the bitmap rotation is deferred.
-        this$0.mRotation = display.rotation;
+        compensationLayout.mRotation = display.rotation;
         flag = true;
-        if (imageRotation != this$0.mImageRotation) {
+        if (imageRotation != compensationLayout.mImageRotation) {
             // Rotate the bitmap only once no animation runs; otherwise mark it for later
-            if (this$0.mAnimatingStatus != CompensationLayout.STATUS_NOT_ANIMATING) {
+            if (compensationLayout.mAnimatingStatus != CompensationLayout.STATUS_NOT_ANIMATING) {
         	// The frame still draws unchanged, and the comparison repeats on the next pre-draw.
-        	this$0.mAnimatingStatus = CompensationLayout.STATUS_ANIMATING_WAITING_FOR_ROTATION;
+        	compensationLayout.mAnimatingStatus = CompensationLayout.STATUS_ANIMATING_WAITING_FOR_ROTATION;
             return flag;
             }
-            if (this$0.mSourceBitmap == null)
+            if (compensationLayout.mSourceBitmap == null)
     	return flag;
-            this$0.setRotateBitmap(imageRotation);
+            compensationLayout.setRotateBitmap(imageRotation);
             // Returning false cancels this draw pass so the next one shows the rotated bitmap.
             flag = false;
         }

@@ -82,8 +82,8 @@ final class CompensationLayout extends FrameLayout {
     static final int STATUS_NOT_ANIMATING = 2;
     int mAnimatingStatus = STATUS_NOT_ANIMATING;
 
-    public CompensationLayout(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public CompensationLayout(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         this.mContext = context;
         // Reads the rotation once here. After that, the pre-draw listener updates it on every
         // frame.
@@ -99,8 +99,8 @@ final class CompensationLayout extends FrameLayout {
         this(context, set, 0);
     }
 
-    public CompensationLayout(final Context context, final AttributeSet set, final int n) {
-        this(context, set, n, 0);
+    public CompensationLayout(final Context context, final AttributeSet set, final int defStyleAttr) {
+        this(context, set, defStyleAttr, 0);
     }
 
     @Override
@@ -184,10 +184,10 @@ final class CompensationLayout extends FrameLayout {
     }
 
     /**
-     * With z true, the image is freed at once and the layout's visibility stays as it is.
-     * Otherwise the image fades out and the listener hides the layout.
+     * With immediately true, the image is freed at once and the layout's visibility stays as it
+     * is. Otherwise the image fades out and the listener hides the layout.
      */
-    public void destroyImage(boolean z) {
+    public void destroyImage(boolean immediately) {
         if (this.mCurrentImageView == null) {
             return;
         }
@@ -195,7 +195,7 @@ final class CompensationLayout extends FrameLayout {
             Log.d(TAG, "DestroyImage");
             cleanOutAnimation();
             recycleSourceBitmap();
-            if (z) {
+            if (immediately) {
                 recycleCurrentBitmap();
             } else {
                 startAlphaAnimation(this.mCurrentImageView, false, this.destroyImageAnimationListener);
@@ -222,14 +222,14 @@ final class CompensationLayout extends FrameLayout {
         }
     }
 
-    protected Bitmap getRotImage(Bitmap bitmap, float f) {
+    protected Bitmap getRotImage(Bitmap bitmap, float rotation) {
         // Records the rotation even when it is 0. onPreDraw compares against this value.
-        this.mImageRotation = f;
-        if (f == 0.0f) {
+        this.mImageRotation = rotation;
+        if (rotation == 0.0f) {
             return bitmap;
         }
         Matrix matrix = new Matrix();
-        matrix.postRotate(f);
+        matrix.postRotate(rotation);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }
 
@@ -241,10 +241,10 @@ final class CompensationLayout extends FrameLayout {
         return ((BitmapDrawable) drawableOfView).getBitmap();
     }
 
-    protected void setRotateBitmap(float f) {
+    protected void setRotateBitmap(float rotation) {
         // Frees the old rotated copy before a new one replaces it.
         recycleCurrentBitmap();
-        this.mCurrentImageView.setImageBitmap(getRotImage(this.mSourceBitmap, f));
+        this.mCurrentImageView.setImageBitmap(getRotImage(this.mSourceBitmap, rotation));
     }
 
     protected void startAlphaAnimation(ImageView view, boolean in, Animation.AnimationListener animationListener) {

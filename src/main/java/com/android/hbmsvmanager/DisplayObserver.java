@@ -25,8 +25,8 @@ final class DisplayObserver implements DisplayManager.DisplayListener {
     private final float mScreenBrightnessThreshold;
     final HbmSvManager hbmSvManager;
 
-    DisplayObserver(HbmSvManager hbmmanager, Context context, Handler handler) {
-        hbmSvManager = hbmmanager;
+    DisplayObserver(HbmSvManager manager, Context context, Handler handler) {
+        hbmSvManager = manager;
 
         mScreenBrightnessThreshold = 0.972549f;
         mPowerManager = context.getSystemService(PowerManager.class);

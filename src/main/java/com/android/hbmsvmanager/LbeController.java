@@ -54,8 +54,8 @@ class LbeController {
     private final int mDisplayInfoIndex;
     final String mHalServiceName;
 
-    LbeController(LbeSwitchManager lbeSwitchManeger, int index, String halServiceName) {
-        lbeSwitchManager = lbeSwitchManeger;
+    LbeController(LbeSwitchManager switchManager, int index, String halServiceName) {
+        lbeSwitchManager = switchManager;
         mRequestState = new int[STATE_MAX_COUNT];
         mDisplayInfoIndex = index;
         mHalServiceName = halServiceName;

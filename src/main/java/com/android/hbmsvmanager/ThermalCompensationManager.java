@@ -29,7 +29,7 @@ final class ThermalCompensationManager {
     private int[] mCompensationImages = null;
     float mLastBrightness;
     float mLastTemperature;
-    Runnable mGetThermalTempeature;
+    Runnable mGetThermalTemperature;
     private float[] mCompensationBrightConditions = null;
     private int mAmbientBrightnessChangedDebounceMS = 0;
     private ArrayList<ArrayList<Float>> mCompensationTempConditions = null;
@@ -44,29 +44,29 @@ final class ThermalCompensationManager {
         this.mUniqueId = this.resources.getString(R.string.config_thermal_compensation_default_uniqueid);
         this.mLastBrightness = 0.0f;
         this.mLastTemperature = 0.0f;
-        this.mGetThermalTempeature = new ThermalPollRunnable(this);
+        this.mGetThermalTemperature = new ThermalPollRunnable(this);
 
         Resources resources = context.getResources();
         TypedArray compensationImages = resources.obtainTypedArray(R.array.config_thermal_compensation_images);
         TypedArray brightnessConditions = resources.obtainTypedArray(R.array.config_compensation_brightness_conditions);
         this.mAmbientBrightnessChangedDebounceMS = resources.getInteger(R.integer.config_ambient_brightness_changed_debounce_ms);
-        TypedArray tmpCondtions_list = resources.obtainTypedArray(R.array.config_compensation_temperature_conditions_list);
-        int condition_count = 0;
-        ArrayList<Float> tmp_temperatures = null;
+        TypedArray temperatureConditionsList = resources.obtainTypedArray(R.array.config_compensation_temperature_conditions_list);
+        int conditionCount = 0;
+        ArrayList<Float> temperatures = null;
         this.mCompensationTempConditions = new ArrayList<>();
         // Each entry names a nested array of temperature thresholds for one brightness range. An
         // entry with resource id 0 adds no list.
-        for (int i = 0; i < tmpCondtions_list.length(); i++) {
-            int tmpTemperatures_id = tmpCondtions_list.getResourceId(i, 0);
-            tmp_temperatures = new ArrayList<>();
-            if (tmpTemperatures_id != 0) {
-                TypedArray tmpTemperatures = resources.obtainTypedArray(tmpTemperatures_id);
-                for (int num = 0; num < tmpTemperatures.length(); num++) {
-                    condition_count++;
-                    tmp_temperatures.add(tmpTemperatures.getFloat(num, Float.NaN));
+        for (int i = 0; i < temperatureConditionsList.length(); i++) {
+            int temperaturesId = temperatureConditionsList.getResourceId(i, 0);
+            temperatures = new ArrayList<>();
+            if (temperaturesId != 0) {
+                TypedArray temperatureArray = resources.obtainTypedArray(temperaturesId);
+                for (int num = 0; num < temperatureArray.length(); num++) {
+                    conditionCount++;
+                    temperatures.add(temperatureArray.getFloat(num, Float.NaN));
                 }
-                this.mCompensationTempConditions.add(tmp_temperatures);
-                tmpTemperatures.recycle();
+                this.mCompensationTempConditions.add(temperatures);
+                temperatureArray.recycle();
             }
         }
         Log.d(HbmSvManager.TAG, "mCompensationTempConditions: " + this.mCompensationTempConditions.toString());
@@ -74,26 +74,26 @@ final class ThermalCompensationManager {
         // The table is valid only if the total number of temperature thresholds equals the image
         // count and there is one list per brightness condition. Otherwise, or if either array is
         // empty, the arrays stay null and the manager is unsupported.
-        if (condition_count != compensationImages.length() || tmpCondtions_list.length() != brightnessConditions.length()) {
+        if (conditionCount != compensationImages.length() || temperatureConditionsList.length() != brightnessConditions.length()) {
             Log.e(HbmSvManager.TAG, "The configurations of ThermalCompensation is wrong.");
             Log.e(HbmSvManager.TAG, "  brightnessConditions.length: " + brightnessConditions.length());
-            Log.e(HbmSvManager.TAG, "  tmpCondtions_list.length: " + tmpCondtions_list.length());
-            Log.e(HbmSvManager.TAG, "  condition_count: " + condition_count);
+            Log.e(HbmSvManager.TAG, "  temperatureConditionsList.length: " + temperatureConditionsList.length());
+            Log.e(HbmSvManager.TAG, "  conditionCount: " + conditionCount);
             Log.e(HbmSvManager.TAG, "  Compensation Images.length: " + compensationImages.length());
         } else if (compensationImages.length() > 0 && brightnessConditions.length() > 0) {
             this.mCompensationImages = new int[compensationImages.length()];
-            for (int i2 = 0; i2 < compensationImages.length(); i2++) {
-                this.mCompensationImages[i2] = compensationImages.getResourceId(i2, 0);
+            for (int i = 0; i < compensationImages.length(); i++) {
+                this.mCompensationImages[i] = compensationImages.getResourceId(i, 0);
             }
             this.mCompensationBrightConditions = new float[brightnessConditions.length()];
-            for (int i3 = 0; i3 < brightnessConditions.length(); i3++) {
-                this.mCompensationBrightConditions[i3] = brightnessConditions.getFloat(i3, Float.NaN);
+            for (int i = 0; i < brightnessConditions.length(); i++) {
+                this.mCompensationBrightConditions[i] = brightnessConditions.getFloat(i, Float.NaN);
             }
         }
         // These are recycled on every path, including the invalid one.
         compensationImages.recycle();
         brightnessConditions.recycle();
-        tmpCondtions_list.recycle();
+        temperatureConditionsList.recycle();
         if (this.mCompensationImages == null) {
             this.mWindowManager = null;
             this.mLayoutParams = null;
@@ -158,8 +158,8 @@ final class ThermalCompensationManager {
             return;
         }
         this.mEnabled = false;
-        if (this.mGetThermalTempeature != null) {
-            this.mHandler.removeCallbacks(this.mGetThermalTempeature);
+        if (this.mGetThermalTemperature != null) {
+            this.mHandler.removeCallbacks(this.mGetThermalTemperature);
         }
         if (this.mImageRunnable != null) {
             this.mHandler.removeCallbacks(this.mImageRunnable);
@@ -218,13 +218,13 @@ final class ThermalCompensationManager {
         }
         // Cancels the pending poll and checks at once with the new brightness; after that the poll
         // repeats from the polling runnable.
-        if (this.mGetThermalTempeature != null) {
-            this.mHandler.removeCallbacks(this.mGetThermalTempeature);
+        if (this.mGetThermalTemperature != null) {
+            this.mHandler.removeCallbacks(this.mGetThermalTemperature);
         }
         if (this.mLastBrightness != brightness) {
             this.mLastBrightness = brightness;
         }
-        this.mHandler.postDelayed(this.mGetThermalTempeature, 0);
+        this.mHandler.postDelayed(this.mGetThermalTemperature, 0);
     }
 
     // The image index counts all temperature entries of the lower brightness ranges plus the band within the matching range.
@@ -300,7 +300,7 @@ final class ThermalCompensationManager {
         public void run() {
             this.thermalCompensationManager.mLastTemperature = this.thermalCompensationManager.hbmSvManager.mSkinThermObserver.getCurrentTemperature();
             this.thermalCompensationManager.checkThermalCompensationTable(this.thermalCompensationManager.mLastBrightness, this.thermalCompensationManager.mLastTemperature);
-            this.thermalCompensationManager.mHandler.postDelayed(this.thermalCompensationManager.mGetThermalTempeature, 60000);
+            this.thermalCompensationManager.mHandler.postDelayed(this.thermalCompensationManager.mGetThermalTemperature, 60000);
         }
     }
 }
