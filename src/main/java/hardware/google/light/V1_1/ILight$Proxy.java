@@ -14,7 +14,7 @@ public final class ILight$Proxy implements ILight
 	public ILight$Proxy(IHwBinder binder) { 
 		// A null binder is rejected here, so no call needs to check mRemote.
 		Objects.requireNonNull(binder);
-		mRemote = ((IHwBinder)binder);
+		mRemote = binder;
 	}
 
 	public IHwBinder asBinder() {
@@ -73,7 +73,7 @@ public final class ILight$Proxy implements ILight
 		finally {
 			reply.release(); } 
 	}
-	public ArrayList interfaceChain() throws RemoteException { 
+	public ArrayList<String> interfaceChain() throws RemoteException { 
 		HwParcel request = new HwParcel();
 		// interfaceChain is an IBase method, so it carries the IBase token, not ILight's.
 		request.writeInterfaceToken("android.hidl.base@1.0::IBase");
@@ -82,7 +82,7 @@ public final class ILight$Proxy implements ILight
 			mRemote.transact(256067662, request, reply, 0);
 			reply.verifySuccess();
 			request.releaseTemporaryStorage();
-			ArrayList chain = reply.readStringVector();
+			ArrayList<String> chain = reply.readStringVector();
 			return chain;
 		}
 		finally

@@ -11,7 +11,7 @@ import java.util.Iterator;
 public interface ILight extends IHwInterface {
 
 	public abstract boolean getHbmSv() throws RemoteException;
-	public abstract ArrayList interfaceChain() throws RemoteException;
+	public abstract ArrayList<String> interfaceChain() throws RemoteException;
 	public abstract int setHbmSv(boolean enabled) throws RemoteException;
 
 	/**
@@ -34,9 +34,9 @@ public interface ILight extends IHwInterface {
 
 		// Accept the remote binder only if it reports this interface in its chain
 		try {
-			Iterator iterator = proxy.interfaceChain().iterator();
+			Iterator<String> iterator = proxy.interfaceChain().iterator();
 			while (iterator.hasNext()) {
-				String descriptor = (String) iterator.next();
+				String descriptor = iterator.next();
 				if (descriptor
 						.equals("hardware.google.light@1.1::ILight"))
 					return proxy;
