@@ -38,7 +38,7 @@ final class SkinThermObserver {
             return;
         }
         // mStarted stays false on both failures below, so a later call tries again.
-        mThermalService = IThermalService.Stub.asInterface(ServiceManager.getService("thermalservice"));
+        mThermalService = IThermalService.Stub.asInterface(ServiceManager.getService(Context.THERMAL_SERVICE));
         if (mThermalService == null) {
             Log.e(HbmSvManager.TAG, "Could not observe skin thermal event. Service not available");
             return;
