@@ -20,6 +20,7 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.hardware.devicestate.DeviceState;
 import android.hardware.devicestate.DeviceStateManager;
+import android.hardware.display.BrightnessInfo;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.location.ContextHubClient;
 import android.hardware.location.ContextHubManager;
@@ -169,6 +170,13 @@ public final class Host {
                 ClassParameter.from(int.class, DisplayManagerGlobal.EVENT_DISPLAY_BRIGHTNESS_CHANGED),
                 ClassParameter.from(boolean.class, true));
         settle();
+    }
+
+    /** Adaptive brightness on, the display at half brightness with HBM off, and the screen on. */
+    public void adaptiveBrightnessAndScreenOn() {
+        setting("screen_brightness_mode", 1);
+        brightness(0.5f, 1f, BrightnessInfo.HIGH_BRIGHTNESS_MODE_OFF);
+        screen(true);
     }
 
     /** low_power is a global setting, screen_brightness_mode a system one. */

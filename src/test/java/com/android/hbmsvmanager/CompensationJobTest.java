@@ -18,9 +18,7 @@ public class CompensationJobTest {
     @Before
     public void adaptiveBrightnessAndScreenOn() {
         mHost.boot();
-        mHost.setting("screen_brightness_mode", 1);
-        mHost.brightness(0.5f, 1f, 0);
-        mHost.screen(true);
+        mHost.adaptiveBrightnessAndScreenOn();
     }
 
     @Test

@@ -20,9 +20,7 @@ public class DeviceConfigJobTest {
     public void newThresholdsTakeEffectAtOnceAndTheFlagDisablesAndEnables() {
         mHost.hal.lbeSupported = true;
         mHost.boot();
-        mHost.setting("screen_brightness_mode", 1);
-        mHost.brightness(0.5f, 1f, 0);
-        mHost.screen(true);
+        mHost.adaptiveBrightnessAndScreenOn();
         mHost.lux(25_000);
         assertEquals(4, mHost.hal.lbeState);
         mHost.config("hbm_sv_lux_exit", "30000");

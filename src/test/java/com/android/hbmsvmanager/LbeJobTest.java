@@ -18,9 +18,7 @@ public class LbeJobTest {
     public void lightAboveTheThresholdTurnsLbeOnUntilTheCameraOpens() {
         mHost.hal.lbeSupported = true;
         mHost.boot();
-        mHost.setting("screen_brightness_mode", 1);
-        mHost.brightness(0.5f, 1f, BrightnessInfo.HIGH_BRIGHTNESS_MODE_OFF);
-        mHost.screen(true);
+        mHost.adaptiveBrightnessAndScreenOn();
         mHost.lux(1_500);
         assertEquals(1, mHost.hal.lbeState);
         assertEquals(1_500, mHost.hal.ambientLux);
